@@ -1,0 +1,5 @@
+package com.quatenia;
+
+public final class R {
+  private R() {}
+}
