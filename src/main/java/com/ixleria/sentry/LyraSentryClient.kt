@@ -43,7 +43,7 @@ object LyraSentryClient {
     fun initHub(ctx: Context, options: SentryAndroidOptions) {
         // This changes the caller's options object before the Hub is built from it.
         options.beforeSend = CleanEvent
-        options.serializer = JsonSerializer(options)
+        options.setSerializer(JsonSerializer(options))
         options.addEventProcessor(
             DefaultAndroidEventProcessor(
                 ctx,

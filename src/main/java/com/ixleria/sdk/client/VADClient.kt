@@ -86,8 +86,8 @@ class VADClient(fakeConn: HttpURLConnection? = null) : AbstractClient(fakeConn) 
                                     val exception = LyraException(
                                         errorCode = answer.getString("errorCode"),
                                         errorMessage = answer.optString("errorMessage"),
-                                        detailedErrorCode = answer.optString("detailedErrorCode"),
-                                        detailedErrorMessage = answer.optString("detailedErrorMessage")
+                                        detailErrorCode = answer.optString("detailedErrorCode"),
+                                        detailErrorMessage = answer.optString("detailedErrorMessage")
                                     )
                                     // The error answer is stored before onError, so a later
                                     // PSP_099 or PSP_113 on this client reports this answer.
@@ -132,8 +132,8 @@ class VADClient(fakeConn: HttpURLConnection? = null) : AbstractClient(fakeConn) 
                                             val exception = LyraException(
                                                 errorCode = latestPayment.getString("errorCode"),
                                                 errorMessage = latestPayment.optString("errorMessage"),
-                                                detailedErrorCode = latestPayment.optString("detailedErrorCode"),
-                                                detailedErrorMessage = latestPayment.optString("detailedErrorMessage")
+                                                detailErrorCode = latestPayment.optString("detailedErrorCode"),
+                                                detailErrorMessage = latestPayment.optString("detailedErrorMessage")
                                             )
                                             callback.onError(exception, answer.toString())
                                         }

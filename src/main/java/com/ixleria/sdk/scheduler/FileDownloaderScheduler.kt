@@ -37,10 +37,10 @@ class FileDownloaderScheduler(
         // Update BIN file if last update is older than this value (in days)
         private const val DAYS_TO_RETRY = 1
 
-        private const val FR_PLATFORM = "https://static.files-eu.example/static/commons"
-        private const val WORLD_PLATFORM = "https://static.files-latam.example/static/commons-br"
+        internal var FR_PLATFORM = "https://static.files-eu.example/static/commons"
+        internal var WORLD_PLATFORM = "https://static.files-latam.example/static/commons-br"
 
-        private const val BIN_OPTIONS_URL = "https://static.files-latam.example/static/commons-br/brandchoice/"
+        internal var BIN_OPTIONS_URL = "https://static.files-latam.example/static/commons-br/brandchoice/"
 
         /**
          * These are kept in the companion, so they are shared by every instance, and a new
@@ -174,7 +174,7 @@ class FileDownloaderScheduler(
             ErrorTracker.send(
                 FileDownloaderScheduler::class.java,
                 "File format is wrong",
-                extras = mapOf("filename" to filename)
+                extraData = mapOf("filename" to filename)
             )
         }
     }

@@ -70,7 +70,7 @@ import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
 
-internal open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
+open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
 
     internal lateinit var fragmentContext: Context
     internal var paymentFormGeneratorListener: PaymentFormGeneratorListener? = null
@@ -160,7 +160,7 @@ internal open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
                     binding.webViewLayout.visibility == View.VISIBLE &&
                     isReceiptDisplayed()
                 ) {
-                    paymentFormGeneratorListener?.onReceiptClosed(binding.webRenderer.getResponse())
+                    paymentFormGeneratorListener?.onReceiptClosed(binding.webRenderer.response)
                 } else if (_binding != null && isNfcLayoutDisplayed()) {
                     binding.nfcLayout.nfcLinearLayout.visibility = View.GONE
                 } else {
@@ -389,7 +389,7 @@ internal open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
                         // would otherwise have claimed it first.
                         if (requestFocus && expirationDateRenderer == null) {
                             activity?.runOnUiThread {
-                                cvvLayoutRenderer.getFieldRenderer().view.requestFocus()
+                                cvvLayoutRenderer.fieldRenderer.view.requestFocus()
                             }
                         }
                     }
@@ -624,7 +624,7 @@ internal open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
                 if (isNfcLayoutDisplayed()) {
                     hideNfcLayout()
                 } else if (isReceiptDisplayed()) {
-                    paymentFormGeneratorListener?.onReceiptClosed(binding.webRenderer.getResponse())
+                    paymentFormGeneratorListener?.onReceiptClosed(binding.webRenderer.response)
                 } else {
                     dismissDialog()
                     paymentFormGeneratorListener?.onPaymentCancelSelected()
@@ -897,17 +897,17 @@ internal open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         floatingButton.setSafeOnClickListener {
             val testCardPopup = TestCardPopup(
                 context = fragmentContext,
-                rootLayout = rootPaymentLayout,
+                view = rootPaymentLayout,
                 testCardListener = object : TestCardListener {
-                    override fun testCardSelected(testCard: TestCard) {
+                    override fun onRequestRenderCard(testCard: TestCard) {
                         // Test card autofill requires a card generator listener; any other
                         // listener type makes this cast throw.
                         val listener = paymentFormGeneratorListener as PaymentFormCardGeneratorListener
                         listener.autoFillPaymentForm(testCard)
                     }
                 },
-                brandNameList = DNAUtil.getBrandNameList(dna),
-                testCardList = dna.testCards
+                brandList = DNAUtil.getBrandNameList(dna),
+                testCardsList = dna.testCards
             )
             testCardPopup.openTestCardPopup()
         }
@@ -1038,7 +1038,7 @@ internal open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
                     // Parses expiry as month/two-digit year, e.g. "07/27" gives July 2027; a
                     // missing card or bad date is silently ignored.
                     val dateFormat = SimpleDateFormat("MM/yy")
-                    val expirationDate: Date = dateFormat.parse(card!!.expirationDate)
+                    val expirationDate: Date? = dateFormat.parse(card!!.expirationDate)
                     val cardNumber: String = card.cardNumber
                     fillCardData(cardNumber, expirationDate, card.cardHolderName)
                 } catch (_: Exception) { }
@@ -1111,7 +1111,7 @@ internal open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
 
     fun closeReceipt() {
         if (_binding != null && isReceiptDisplayed()) {
-            paymentFormGeneratorListener?.onReceiptClosed(binding.webRenderer.getResponse())
+            paymentFormGeneratorListener?.onReceiptClosed(binding.webRenderer.response)
         }
     }
 

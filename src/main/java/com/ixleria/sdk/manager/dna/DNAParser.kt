@@ -174,7 +174,7 @@ object DNAParser {
     private fun isCardInheritFromDefault(cardJsonObject: JSONObject): Boolean {
         // Compares the copyFrom name after the "cards." prefix is stripped with the DEFAULT brand
         // name.
-        return getCopyFromName(cardJsonObject) == Brand.getBrand(BrandEnum.DEFAULT).toString()
+        return getCopyFromName(cardJsonObject) == Brand.getBrand(BrandEnum.DEFAULT).brandName
     }
 
     private fun getCopyFromName(cardJsonObject: JSONObject): String {
@@ -232,7 +232,7 @@ object DNAParser {
         cardName: String
     ): Boolean {
         if (!jsonObject.has("copyFrom")) {
-            SdkLogger.warning("Property COPY_FROM doesn't exist for $cardName. DNA = $dna.toString()")
+            SdkLogger.warning("Property COPY_FROM doesn't exist for $cardName. DNA = $dna")
             return false
         }
         return true
@@ -261,7 +261,7 @@ object DNAParser {
         if (field.type == Field.Type.BOOLEAN) {
             // String.toBoolean is true only for "true", ignoring case, so an absent value (an
             // empty string) leaves the field unchecked.
-            field.checked = defaultValue.toBoolean()
+            field.isChecked = defaultValue.toBoolean()
         }
         return field
     }
@@ -404,9 +404,9 @@ object DNAParser {
         // fields abort parsing.
         if (!checkFieldNameIsSupported(currentField.name, fieldNameList)) {
             if (currentField.isRequired){
-                sendToErrorTrackerMessageAndThrowException("Field $currentField.fieldName is required and is not supported by the SDK")
+                sendToErrorTrackerMessageAndThrowException("Field ${currentField.name} is required and is not supported by the SDK")
             } else {
-                sendErrorTrackerMessage("Field $currentField.fieldName is not required but is not supported by the SDK")
+                sendErrorTrackerMessage("Field ${currentField.name} is not required but is not supported by the SDK")
             }
             return false
         }
@@ -519,7 +519,7 @@ object DNAParser {
         }
     }
 
-    private fun extractTokenList(tokensJSONObject: JSONObject, dna: DNA): List<Token> {
+    private fun extractTokenList(tokensJSONObject: JSONObject, dna: DNA): MutableList<Token> {
         val tokenList: MutableList<Token> = ArrayList()
         val tokens = tokensJSONObject.optJSONArray("cards")
         if (tokens == null) {

@@ -49,5 +49,5 @@ data class DNA(
     /**
      * A zero amount is treated as a registration rather than a payment.
      */
-    internal fun isRegister(): Boolean = amount == 0L
+    internal val isRegister: Boolean get() = amount == 0L
 }

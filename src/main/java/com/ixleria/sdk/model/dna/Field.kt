@@ -8,16 +8,16 @@ import com.ixleria.sdk.engine.paymentForm.rule.core.BaseRule
  * these; copyField fills in the rest.
  */
 data class Field(
-    private var hidden: Boolean,
-    private var clearOnError: Boolean,
-    private var sensitive: Boolean,
-    private var name: String?
+    var isHidden: Boolean,
+    var isClearOnError: Boolean,
+    var isSensitive: Boolean,
+    var name: String
 ) {
 
     @Transient
-    private var checked: Boolean? = null
+    var isChecked: Boolean? = null
     @Transient
-    private var defaultValue: String? = null
+    var defaultValue: String? = null
     internal var readOnly: Boolean = false
 
     private var ruleList: MutableList<BaseRule> = mutableListOf()
@@ -28,19 +28,11 @@ data class Field(
         values.add(item)
     }
 
-    fun setDefaultValue(value: String) {
-        defaultValue = value
-    }
-
-    fun getDefaultValue(): String? {
-        return defaultValue
-    }
-
     /**
      * Returns the first item whose key equals defaultValue, or null when none matches or no
      * default was set.
      */
-    fun getDefaultItem(): Item? {
+    val defaultItem: Item? get() {
         values.forEach { item ->
             if (item.key == defaultValue) {
                 return item
@@ -50,24 +42,8 @@ data class Field(
         return null
     }
 
-    fun isHidden(): Boolean {
-        return hidden
-    }
-
-    fun isClearOnError(): Boolean {
-        return clearOnError
-    }
-
-    fun isSensitive(): Boolean {
-        return sensitive
-    }
-
-    fun isChecked(): Boolean? {
-        return checked
-    }
-
     /**
-     * Derived from name on every read; unknown or null names fall back to TEXT.
+     * Derived from name on every read; unknown names fall back to TEXT.
      */
     val type: Type
         get() {
@@ -83,33 +59,6 @@ data class Field(
                 else -> Type.TEXT
             }
         }
-
-    /**
-     * Throws NullPointerException if name was never set.
-     */
-    fun getName(): String {
-        return name!!
-    }
-
-    fun setSensitive(sensitive: Boolean) {
-        this.sensitive = sensitive
-    }
-
-    fun setClearOnError(clearOnError: Boolean) {
-        this.clearOnError = clearOnError
-    }
-
-    fun setHidden(hidden: Boolean) {
-        this.hidden = hidden
-    }
-
-    fun setName(name: String) {
-        this.name = name
-    }
-
-    fun setChecked(enabled: Boolean) {
-        checked = enabled
-    }
 
     /**
      * Exposes the live backing list, so rules added later show up here.
@@ -141,7 +90,7 @@ data class Field(
     /**
      * A field counts as required exactly when it holds a LyraNonEmptyRule or a subclass of it.
      */
-    fun isRequired(): Boolean {
+    val isRequired: Boolean get() {
         val rulesFound = ruleList.filterIsInstance<LyraNonEmptyRule>()
         return rulesFound.isNotEmpty()
     }
@@ -163,8 +112,9 @@ data class Field(
      */
     fun copyField(): Field {
         val result = copy()
-        result.checked = isChecked()
-        result.defaultValue = getDefaultValue()
+        result.isChecked = isChecked
+        result.defaultValue = defaultValue
+        result.readOnly = readOnly
         // values
         values.forEach { item -> result.values.add(item.copyItem()) }
         // rules
@@ -179,17 +129,17 @@ data class Field(
      * always follows the reference in both directions.
      */
     fun updateField(referenceField: Field) {
-        if (referenceField.clearOnError) {
-            clearOnError = referenceField.clearOnError
+        if (referenceField.isClearOnError) {
+            isClearOnError = referenceField.isClearOnError
         }
-        if (referenceField.sensitive) {
-            sensitive = referenceField.sensitive
+        if (referenceField.isSensitive) {
+            isSensitive = referenceField.isSensitive
         }
-        if (referenceField.hidden) {
-            hidden = referenceField.hidden
+        if (referenceField.isHidden) {
+            isHidden = referenceField.isHidden
         }
-        if (referenceField.isRequired()) {
-            if (!isRequired()) {
+        if (referenceField.isRequired) {
+            if (!isRequired) {
                 addRule(LyraNonEmptyRule())
             }
         } else {

@@ -170,7 +170,7 @@ class BinRangeFileBrandDetector(val context: Context,private val dnaBrandList: L
      * same name.
      */
     private fun getBinRangeFileReader(context: Context): BufferedReader {
-        val bufferedReader: BufferedReader
+        var bufferedReader: BufferedReader
 
         // If the file is present in internal storage, we use it
         try {

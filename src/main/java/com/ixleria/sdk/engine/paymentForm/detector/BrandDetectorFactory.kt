@@ -7,11 +7,11 @@ object BrandDetectorFactory {
 
     /**
      * This method returns the needed BrandDetector according to the given type (enum)
-     * @param brandDetectorType: used to know the right BrandDetector to retrieve
+     * @param type: used to know the right BrandDetector to retrieve
      * @param context: Context related to the view
      */
-    fun getBrandDetector(brandDetectorType: BrandDetectorType, context: Context, supportedBrandList: List<Brand>, testCardsList: List<String> = ArrayList()): BrandDetector =
-        when (brandDetectorType) {
+    fun getBrandDetector(type: BrandDetectorType, context: Context, supportedBrandList: List<Brand>, testCardsList: List<String> = ArrayList()): BrandDetector =
+        when (type) {
             // The BIN range detector reads its JSON file when it is built, so each call here
             // parses the values again.
             BrandDetectorType.BIN_RANGE -> BinRangeFileBrandDetector(context, supportedBrandList)

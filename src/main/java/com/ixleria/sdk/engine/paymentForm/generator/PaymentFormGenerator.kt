@@ -83,7 +83,7 @@ abstract class PaymentFormGenerator(
     private var nfcManager: LyraNfcManager? = null
 
     // provided by subclasses, used to build the pan renderer
-    abstract val panField: Field
+    abstract fun getPanField(): Field
 
     /**
      * The event bus receiver is registered as soon as the object is built. Every path that ends
@@ -139,10 +139,10 @@ abstract class PaymentFormGenerator(
         // already dismissed, a restored form does not show an old error again.
         outState.putSerializable(
             "atLeastOneProcessPaymentErrorReached",
-            atLeastOneProcessPaymentErrorReached && dialogFragment.isErrorStatusMessageVisible
+            atLeastOneProcessPaymentErrorReached && dialogFragment.isErrorStatusMessageVisible()
         )
-        outState.putSerializable("brandSpinnerSelection", panLayoutRenderer.brandSpinnerSelection)
-        outState.putSerializable("setStatusMessage", dialogFragment.errorStatusMessage)
+        outState.putSerializable("brandSpinnerSelection", panLayoutRenderer.getBrandSpinnerSelection())
+        outState.putSerializable("setStatusMessage", dialogFragment.getErrorStatusMessage())
 
         // -1 means no field had focus. restoreState only moves focus for ids greater than zero, so
         // -1 leaves focus untouched.
@@ -171,7 +171,7 @@ abstract class PaymentFormGenerator(
         handleLogos(outState.getBoolean("isHighlighted"))
         handleBrand(outState.getBoolean("isBrandSelected"))
         // reset brandSpinner selection
-        panLayoutRenderer.brandSpinnerSelection = outState.getInt("brandSpinnerSelection", -1)
+        panLayoutRenderer.setBrandSpinnerSelection(outState.getInt("brandSpinnerSelection", -1))
         atLeastOneProcessPaymentErrorReached = outState.getBoolean("atLeastOneProcessPaymentErrorReached")
         // The pay button and the error message are shown again only when the saved error flag was
         // true. That flag already required the message to be visible when state was saved.
@@ -256,7 +256,7 @@ abstract class PaymentFormGenerator(
     private fun updateNfcLayoutContent() {
         // Only refreshes the NFC layout if it is currently displayed. Otherwise the adapter change
         // is not shown.
-        if (dialogFragment.isNfcLayoutDisplayed) onNfcLayoutClicked()
+        if (dialogFragment.isNfcLayoutDisplayed()) onNfcLayoutClicked()
     }
 
     internal fun onNfcLayoutClicked() {
@@ -310,7 +310,7 @@ abstract class PaymentFormGenerator(
         fieldRendererList.add(panRenderer)
         card.fieldList.forEach {
             if (it.type != Type.PAN) {
-                if (!it.isHidden()) {
+                if (!it.isHidden) {
                     val binder = Binder(data, it.name)
                     when (it.type) {
                         Type.EXPIRY_DATE -> fieldRendererList.add(
@@ -325,7 +325,7 @@ abstract class PaymentFormGenerator(
                                     dialogFragment.fragmentContext,
                                     binder,
                                     it
-                                ).also { view -> view.cvvRenderer.setCardName(panRenderer.currentBrand) }
+                                ).also { view -> view.cvvRenderer.cardName = panRenderer.currentBrand }
                             // The CVV layout wraps its renderer. The list holds the inner renderer
                             // so that validation and focus work on the actual input field.
                             fieldRendererList.add(cvvLayoutRenderer!!.fieldRenderer)
@@ -443,7 +443,7 @@ abstract class PaymentFormGenerator(
 
     private fun displayPanOnStart(focusOnPan: Boolean) {
         val panValueBinder = Binder(data, "pan", PanBinderMethod())
-        val panDiField = panField
+        val panDiField = getPanField()
         panLayoutRenderer = PanLayoutRenderer(
             dialogFragment.fragmentContext,
             panDiField,
@@ -455,7 +455,7 @@ abstract class PaymentFormGenerator(
             isTestMode()
         )
         fieldRendererList.add(panLayoutRenderer.fieldRenderer)
-        panLayoutRenderer.setNfcEnabledByIntegrator(vadConfig.nfcEnabled)
+        panLayoutRenderer.nfcEnabledByIntegrator = vadConfig.nfcEnabled
         dialogFragment.displayPanRenderer(panLayoutRenderer)
         // onDialogShowed passes false while state is being restored, so focus saved by the user is
         // not overridden.

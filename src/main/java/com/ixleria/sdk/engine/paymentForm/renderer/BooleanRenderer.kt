@@ -14,7 +14,7 @@ import com.ixleria.sdk.util.GraphicUtil
 class BooleanRenderer(
     internal val context: Context,
     binder: Binder,
-    internal val field: Field
+    field: Field
 ) : AbstractRenderer(context, binder, field) {
 
     override val view: LinearLayout = LinearLayout(context)
@@ -40,7 +40,7 @@ class BooleanRenderer(
                 1.0f
             )
         TextViewCompat.setTextAppearance(label, R.style.PaymentSdkBooleanLabel)
-        label.text = getLabel()
+        label.text = this.label
 
         // A binder value other than "true" or "false" falls back to the field default, and that
         // default is written back. After init the binder always holds a boolean string. Here
@@ -80,7 +80,7 @@ class BooleanRenderer(
         // Looks up an id named after the field, e.g. "doRegister" gives
         // payment_sdk_field_doRegister. The result is 0 when no such id resource exists.
         val id = context.resources.getIdentifier(
-            "payment_sdk_field_" + field.getName(),
+            "payment_sdk_field_" + field.name,
             "id",
             context.packageName
         )
@@ -97,7 +97,7 @@ class BooleanRenderer(
     }
 
     override val contentDescription: String get() {
-        return if (field.getName() == "doRegister") {
+        return if (this.field.name == "doRegister") {
             view.context.getString(R.string.payment_sdk_content_desc_register)
         } else {
             view.context.getString(R.string.payment_sdk_content_desc_boolean)
@@ -107,10 +107,7 @@ class BooleanRenderer(
     /**
      * A boolean field shows no error text, so setError ignores its argument.
      */
-    override fun getError(): CharSequence? {
-        return null
-    }
-
-    override fun setError(error: CharSequence?) {
-    }
+    override var error: CharSequence?
+        get() = null
+        set(_) {}
 }

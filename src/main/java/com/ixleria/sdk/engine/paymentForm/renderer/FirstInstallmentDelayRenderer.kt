@@ -21,7 +21,7 @@ import java.io.InputStreamReader
  * or, when the field offers a "DYNAMIC" value and a BIN is given, from the delay stored for that
  * BIN.
  */
-class FirstInstallmentDelayRenderer(context: Context, binder: Binder, internal val field: Field, bin: String) :
+class FirstInstallmentDelayRenderer(context: Context, binder: Binder, field: Field, bin: String) :
     AbstractListRenderer(context, binder, field) {
     private var currentStatus = Status.NORMAL
     private val currentBin: String = bin
@@ -48,7 +48,7 @@ class FirstInstallmentDelayRenderer(context: Context, binder: Binder, internal v
 
     override fun initAdapter(): ArrayAdapter<Item> {
         // An empty BIN always falls back to the static values, even when "DYNAMIC" is offered.
-        if ((super.getField().values.find { it.key == "DYNAMIC" } != null) && currentBin.isNotEmpty()) {
+        if ((field.values.find { it.key == "DYNAMIC" } != null) && currentBin.isNotEmpty()) {
             val delay = BinOptionsFileManager.getDelayForBin(view.context, currentBin)
             // A negative delay means the BIN has no entry; only "0" is offered then, and the
             // spinner is locked.
@@ -74,7 +74,7 @@ class FirstInstallmentDelayRenderer(context: Context, binder: Binder, internal v
             }
         } else { // static mode
             currentStatus = Status.NORMAL
-            adapter = FirstInstallmentDelayItemAdapter(view.context, super.getField().values)
+            adapter = FirstInstallmentDelayItemAdapter(view.context, field.values)
         }
 
         return adapter
@@ -84,7 +84,7 @@ class FirstInstallmentDelayRenderer(context: Context, binder: Binder, internal v
         currentStatus = Status.DELAY_0
         view.visibility = View.VISIBLE
         // Position 0 holds "0" in both dynamic lists, so the forced selection is a zero delay.
-        this.selection = 0
+        setSelection(0)
         view.isEnabled = false
         view.isFocusable = false
     }
@@ -105,17 +105,18 @@ class FirstInstallmentDelayRenderer(context: Context, binder: Binder, internal v
         (adapter as FirstInstallmentDelayItemAdapter).selectedItemPosition = position
     }
 
-    override fun getContentDescription(): String {
+    override val contentDescription: String get() {
         return view.context.getString(R.string.payment_sdk_content_desc_first_installments_delay)
     }
 
+    companion object {
     /**
      * This method reads the content of binOptions file.
      * @param context from which we call it.
      * @return String the file content.
      */
     @Throws(IOException::class)
-    private fun getBinOptionsFileContent(context: Context): String {
+    internal fun getBinOptionsFileContent(context: Context): String {
         var contentFile: String
         var reader: BufferedReader? = null
         try {
@@ -134,6 +135,7 @@ class FirstInstallmentDelayRenderer(context: Context, binder: Binder, internal v
             reader?.close()
         }
         return contentFile
+    }
     }
 
     private enum class Status {

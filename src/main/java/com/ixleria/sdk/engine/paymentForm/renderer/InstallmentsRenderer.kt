@@ -223,7 +223,7 @@ internal class InstallmentsRenderer(
 
     override fun onSelectedItemPosition(position: Int) {
         val adapter = adapter as InstallmentItemAdapter
-        adapter.setSelectedItemPosition(position)
+        adapter.selectedItemPosition = position
 
         try {
             // The card code is the fifth part of the matching source value. Dynamic keys with no
@@ -253,5 +253,5 @@ internal class InstallmentsRenderer(
         }
     }
 
-    override fun getContentDescription() = view.context.getString(R.string.payment_sdk_content_desc_installments)
+    override val contentDescription: String get() = view.context.getString(R.string.payment_sdk_content_desc_installments)
 }

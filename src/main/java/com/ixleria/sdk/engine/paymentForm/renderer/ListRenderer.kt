@@ -33,5 +33,5 @@ internal class ListRenderer(
         view.requestLayout()
     }
 
-    override fun getContentDescription() = view.context.getString(R.string.payment_sdk_content_desc_installments)
+    override val contentDescription: String get() = view.context.getString(R.string.payment_sdk_content_desc_installments)
 }

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus
  * Pan Renderer for payment form validation of the customer pan
  */
 @SuppressLint("CheckResult")
-open class PanRenderer(
+internal open class PanRenderer(
     context: Context,
     binder: Binder,
     field: Field,

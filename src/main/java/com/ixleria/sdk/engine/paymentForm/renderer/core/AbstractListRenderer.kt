@@ -50,11 +50,11 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
         initAdapter()
 
         view.adapter = adapter
-        view.hint = getLabel()
+        view.hint = label
         view.setIsDropDownHintViewDisplayed(!field.isRequired)
         view.setHintTextSize(GraphicUtil.getDimension(context, R.dimen.payment_sdk_ms_hint_text_size))
         view.setThickness(1.5f)
-        view.contentDescription = getContentDescription()
+        view.contentDescription = contentDescription
 
         // The bound value is kept only when it matches a key in the field values, so a stale or
         // unknown value falls through to the default-value branch.
@@ -148,7 +148,7 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
             override fun onNothingSelected(parent: AdapterView<*>?) {
                 binder.bind("")
                 if (isInitialized) {
-                    setError(null)
+                    error = null
                     if (!isValid()) {
                         EventBus.getDefault().post(InvalidFieldEvent(this@AbstractListRenderer))
                     } else if (isValid()) {
@@ -173,9 +173,9 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
 
                 if (isInitialized) {
                     val isValid = isValid()
-                    setError(null)
+                    error = null
                     if (!isValid) {
-                        setError(getErrorMessage(context))
+                        error = getErrorMessage(context)
                         EventBus.getDefault().post(InvalidFieldEvent(this@AbstractListRenderer))
                     } else if (isValid) {
                         EventBus.getDefault().post(ValidFieldEvent(this@AbstractListRenderer))
@@ -192,10 +192,12 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
     }
 
     internal open fun onSelectedItemPosition(position: Int) {
-        (adapter as ItemAdapter).setSelectedItemPosition(position)
+        (adapter as ItemAdapter).selectedItemPosition = position
     }
 
-    override fun setError(error: CharSequence?) {
+    override var error: CharSequence?
+        get() = view.error
+        set(error) {
         view.error = error
         if (error != null) {
             view.setFloatingLabelColor(ContextCompat.getColor(context, R.color.payment_sdk_input_error_message))
@@ -209,10 +211,6 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
         } else {
             view.setFloatingLabelColor(ContextCompat.getColor(context, R.color.payment_sdk_graylyra))
         }
-    }
-
-    override fun getError(): CharSequence? {
-        return view.error
     }
 
     private fun onFocusChangeListener() {
@@ -238,11 +236,11 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
                 view.setThicknessError(1.5F)
 
                 // The error is cleared first so that a now-valid field loses any earlier message.
-                setError(null)
+                error = null
                 if (isValid()) {
                     EventBus.getDefault().post(FieldFocusEvent(this@AbstractListRenderer))
                 } else {
-                    setError(getErrorMessage(context))
+                    error = getErrorMessage(context)
                 }
             }
         }

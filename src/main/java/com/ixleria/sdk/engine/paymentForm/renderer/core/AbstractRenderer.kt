@@ -20,19 +20,17 @@ abstract class AbstractRenderer(private val context: Context, private val binder
      */
     abstract val view: View
 
-    abstract fun setError(error: CharSequence?)
-
-    abstract fun getError(): CharSequence?
+    abstract var error: CharSequence?
 
     /**
      * Returns the layout id for the help view, or -1 if there is none.
      * @return The layout id or -1.
      */
-    open fun getHelpLayoutId(): Int {
+    open val helpLayoutId: Int get() {
         return -1
     }
 
-    open fun getContentDescription(): String {
+    open val contentDescription: String get() {
         return ""
     }
 
@@ -40,7 +38,7 @@ abstract class AbstractRenderer(private val context: Context, private val binder
      * Tells the renderer to close the help message.
      */
     open fun closeHelp() {
-        setError(null)
+        error = null
     }
 
     /**
@@ -49,7 +47,7 @@ abstract class AbstractRenderer(private val context: Context, private val binder
      */
     open fun isValid(): Boolean {
         // Read-only fields always pass, whatever value is bound.
-        return if (isReadOnly()) {
+        return if (isReadOnly) {
             true
         } else {
             validator.check(binder.value)
@@ -60,8 +58,8 @@ abstract class AbstractRenderer(private val context: Context, private val binder
      * Returns true if the field associated to this renderer is readOnly; false otherwise.
      * @return true if the field associated to this renderer is readOnly; false otherwise
      */
-    fun isReadOnly(): Boolean {
-        return field.readOnly
+    val isReadOnly: Boolean get() {
+        return this.field.readOnly
     }
 
     private val rendererValidator: Validator = Validator()
@@ -74,8 +72,8 @@ abstract class AbstractRenderer(private val context: Context, private val binder
         get() {
             // The rules are copied in lazily on first access and only while the validator is
             // empty, so a field with no rules is read again on every access.
-            if (rendererValidator.getRulesList().isEmpty()) {
-                for (rule in field.rules) {
+            if (rendererValidator.rulesList.isEmpty()) {
+                for (rule in this.field.rules) {
                     rule?.let { rendererValidator.addRule(it) }
                 }
             }
@@ -86,7 +84,7 @@ abstract class AbstractRenderer(private val context: Context, private val binder
      * Update the list of field rules with a new rule list
      * @param newRules new rule list
      */
-    open fun updateRules(newRules: List<BaseRule>) {
+    open fun updateRules(newRules: MutableList<BaseRule>) {
         // Only the field rules change here; a validator already filled keeps its old rules,
         // because it is refilled only while empty.
         field.updateRules(newRules)
@@ -120,11 +118,11 @@ abstract class AbstractRenderer(private val context: Context, private val binder
      * Get the label of the field associated to this renderer.
      * @return The label of the field associated to this renderer.
      */
-    protected fun getLabel(): String {
+    protected val label: String get() {
         val packageName = context.packageName
         // Labels are looked up by naming convention, e.g. field "pan" reads string
         // "payment_sdk_field_pan_label"; an unknown name gives an empty label.
-        val resourceId = view.resources.getIdentifier("payment_sdk_field_" + field.name + "_label", "string", packageName)
+        val resourceId = view.resources.getIdentifier("payment_sdk_field_" + this.field.name + "_label", "string", packageName)
         return if (resourceId != 0) {
             context.getString(resourceId)
         } else {
@@ -136,9 +134,9 @@ abstract class AbstractRenderer(private val context: Context, private val binder
      * Get the placeholder of the field associated to this renderer.
      * @return The placeholder of the field associated to this renderer.
      */
-    protected fun getPlaceholder(): String {
+    protected val placeholder: String get() {
         val packageName = context.packageName
-        val resourceId = view.resources.getIdentifier("payment_sdk_field_" + field.name + "_placeholder", "string", packageName)
+        val resourceId = view.resources.getIdentifier("payment_sdk_field_" + this.field.name + "_placeholder", "string", packageName)
         return if (resourceId != 0) {
             context.getString(resourceId)!!
         } else {

@@ -1,0 +1,6 @@
+package com.ixleria.sdk.engine.paymentForm.event
+
+/**
+ * Posted when the user asks to scan a card.
+ */
+class DisplayScanEvent

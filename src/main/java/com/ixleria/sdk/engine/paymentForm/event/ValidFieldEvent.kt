@@ -1,0 +1,9 @@
+package com.ixleria.sdk.engine.paymentForm.event
+
+import com.ixleria.sdk.engine.paymentForm.event.core.AbstractValidationFieldEvent
+import com.ixleria.sdk.engine.paymentForm.renderer.core.AbstractRenderer
+
+/**
+ * Posted when a field's value passes its rules.
+ */
+class ValidFieldEvent(source: AbstractRenderer) : AbstractValidationFieldEvent(source)

@@ -1,0 +1,6 @@
+package com.ixleria.sdk.engine.paymentForm.event
+
+/**
+ * Posted when single payment (no installments) is chosen.
+ */
+class WithoutInstallmentSelectedEvent
