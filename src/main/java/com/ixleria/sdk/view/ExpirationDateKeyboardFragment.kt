@@ -45,9 +45,9 @@ internal class ExpirationDateKeyboardFragment : DialogFragment() {
     private val binding get() = _binding!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // renderer must be set before the fragment is created; the soft keyboard is closed so it
-        // does not overlap this custom keyboard.
-        GraphicUtil.closeSoftKeyboard(renderer!!.view)
+        // A keyboard recreated after rotation has no renderer and closes itself in onViewCreated;
+        // otherwise the soft keyboard is closed so it does not overlap this custom keyboard.
+        renderer?.let { GraphicUtil.closeSoftKeyboard(it.view) }
         // Saved state is discarded on purpose, matching the empty onSaveInstanceState, so a
         // recreated fragment starts fresh.
         super.onCreate(null)
@@ -80,7 +80,7 @@ internal class ExpirationDateKeyboardFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return ExpirationDateDialog(requireActivity(), theme, renderer!!)
+        return renderer?.let { ExpirationDateDialog(requireActivity(), theme, it) } ?: super.onCreateDialog(savedInstanceState)
     }
 
     override fun onCancel(dialog: DialogInterface) {

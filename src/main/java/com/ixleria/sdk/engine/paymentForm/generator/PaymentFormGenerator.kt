@@ -81,6 +81,7 @@ abstract class PaymentFormGenerator(
     private var eventReceiver: EventReceiver? = null
 
     private var nfcManager: LyraNfcManager? = null
+    private var presentViewWithFocus = -1
 
     // provided by subclasses, used to build the pan renderer
     abstract fun getPanField(): Field
@@ -146,7 +147,6 @@ abstract class PaymentFormGenerator(
 
         // -1 means no field had focus. restoreState only moves focus for ids greater than zero, so
         // -1 leaves focus untouched.
-        val presentViewWithFocus: Int = fieldRendererList.firstOrNull { it.view.hasFocus() }?.view?.id ?: -1
         outState.putInt("viewWithFocus", presentViewWithFocus)
 
         // Holds one entry per field that has a validation error, keyed by field name. Fields
@@ -232,6 +232,8 @@ abstract class PaymentFormGenerator(
     }
 
     override fun onFragmentPaused() {
+        // Read here: the dialog is hidden, which clears its focus, before the state is saved.
+        presentViewWithFocus = fieldRendererList.firstOrNull { it.view.hasFocus() }?.view?.id ?: -1
         nfcManager?.onPause()
         // Pairs with the registerReceiver call in onFragmentResumed, so the receiver is registered
         // only while the fragment is resumed.

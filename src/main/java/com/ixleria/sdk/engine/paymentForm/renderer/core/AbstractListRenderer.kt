@@ -169,7 +169,8 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
                     view?.setPadding(GraphicUtil.getDimension(context, R.dimen.payment_sdk_list_item_left_padding), view.paddingTop, view.paddingRight, view.paddingBottom)
                     binder.bind("")
                 }
-                onSelectedItemPosition(position)
+                // The spinner counts its hint row; the renderers count positions in their adapter.
+                onSelectedItemPosition(if (this@AbstractListRenderer.view.hint != null) position - 1 else position)
 
                 if (isInitialized) {
                     val isValid = isValid()

@@ -1,0 +1,92 @@
+package com.ixleria.sdk.form
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.ixleria.sdk.Fixtures
+import com.ixleria.sdk.Lyra
+import com.ixleria.sdk.R
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class SelectorTest : FormBase() {
+    private val dna = Fixtures.dnaJson {
+        put("tokens", JSONObject("""{"cards": [
+            {"token": "tok-visa", "brand": "VISA", "fields": {"pan": {"value": "401200XXXXXX0016"}, "expiryDate": {"value": "12/2035"}}},
+            {"token": "tok-mc", "brand": "MASTERCARD", "fields": {"pan": {"value": "510500XXXXXX0011"}, "expiryDate": {"value": "11/2034"}}}]}"""))
+        put("categories", JSONObject("""{"creditCards": {"param": ["VISA", "MASTERCARD"]},
+            "debitCards": {"param": ["CB"], "fields": {"securityCode": {"required": false, "hidden": true, "sensitive": true, "clearOnError": false}}}}"""))
+    }
+
+    private fun sheet() = activity!!.supportFragmentManager.findFragmentByTag("PaymentSelectorFragment")!!.requireView()
+    private fun children(id: Int) = (sheet().findViewById<ViewGroup>(id)).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+    private fun waitForForm() = assertTrue(Fixtures.waitFor { Fixtures.paymentDialog(activity!!)?.view != null })
+
+    /** Sits in front of the stand-in server and keeps the bodies sent to it. */
+    private fun recordingProxy(bodies: MutableList<String>): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val body = ex.requestBody.readBytes().also { bodies += String(it) }
+            val c = URL(Fixtures.url(server) + ex.requestURI).openConnection() as HttpURLConnection
+            c.requestMethod = ex.requestMethod
+            c.doOutput = true
+            c.outputStream.use { it.write(body) }
+            val answer = c.inputStream.readBytes()
+            c.getHeaderField("ecsPaymentId")?.let { ex.responseHeaders.add("ecsPaymentId", it) }
+            ex.sendResponseHeaders(c.responseCode, answer.size.toLong())
+            ex.responseBody.use { it.write(answer) }
+        }
+        start()
+    }
+
+    @Test fun savedCardOpensTheTokenFormWhoseReadOnlyValuesAreNotSent() {
+        val bodies = mutableListOf<String>()
+        val proxy = recordingProxy(bodies)
+        open(dna, mapOf(Lyra.OPTION_PAYMENT_API_URL to Fixtures.url(proxy)), tag = "PaymentSelectorFragment")
+        val tokens = children(R.id.tokenGrid)
+        assertEquals(listOf("\u2022\u2022\u2022\u2022 0016", "\u2022\u2022\u2022\u2022 0011"), tokens.map { it.findViewById<TextView>(R.id.tokenBtnTxt).text.toString() })
+        assertEquals(listOf(R.drawable.payment_sdk_card_visa, R.drawable.payment_sdk_card_mastercard),
+            tokens.map { shadowOf(it.findViewById<ImageView>(R.id.brandView).drawable).createdFromResId })
+        assertEquals(listOf("Credit card", "Debit card"), children(R.id.categoryGrid).zip(listOf(R.id.payment_sdk_category_credit, R.id.payment_sdk_category_debit))
+            .map { (button, id) -> button.findViewById<TextView>(id).text.toString() })
+
+        tokens[0].performClick()
+        waitForForm()
+        idle(500)
+        assertEquals("4012 00XX XXXX 0016", input("pan").text.toString())
+        assertEquals("12/2035", input("expiryDate").text.toString())
+        assertFalse(input("pan").isEnabled || input("expiryDate").isEnabled)
+        assertNull(activity!!.supportFragmentManager.findFragmentByTag("PaymentSelectorFragment"))
+
+        Fixtures.type(input("securityCode"), "123")
+        Fixtures.pay(activity!!)
+        assertTrue(Fixtures.waitFor { handler.response != null })
+        proxy.stop(0)
+        val form = JSONObject(bodies.single()).getJSONObject("paymentForm")
+        assertEquals("tok-visa" to "123", form.getString("paymentMethodToken") to form.getString("securityCode"))
+        assertFalse(form.has("pan") || form.has("expiryDate"))
+    }
+
+    @Test fun categoryOpensTheCardFormLimitedToItsCards() {
+        open(dna, tag = "PaymentSelectorFragment")
+        children(R.id.categoryGrid)[1].performClick()
+        waitForForm()
+        val logos = view(R.id.payment_sdk_field_pan_logos_layout) as ViewGroup
+        assertEquals(listOf("CB"), (0 until logos.childCount).map { logos.getChildAt(it).contentDescription.toString() })
+        typePan("4977123456789016")
+        assertTrue(Fixtures.input(activity!!, "expiryDate") != null)
+        assertNull(Fixtures.input(activity!!, "securityCode"))
+    }
+}
