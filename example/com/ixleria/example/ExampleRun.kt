@@ -7,7 +7,9 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import com.ixleria.sdk.Fixtures
+import com.ixleria.sdk.Lyra
 import com.ixleria.sdk.R
+import com.ixleria.sdk.engine.paymentForm.generator.PaymentFormGenerator
 import com.ixleria.sdk.view.PaymentDialogFragment
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
@@ -31,7 +33,7 @@ import java.util.Calendar
  * `sdk` bridge (Robolectric runs no JavaScript). Not a test: its name keeps it out of `mvn test`.
  * Run: mvn test -Dtest=ExampleRun [-Ddna=FILE | -DformToken=T] [-Dcard=PAN] [-Dexpiry=MM/yyyy]
  *      [-Dcvv=CODE] [-DthreeDs=success|error] [-Ddcc=choice|cancel] [-Dreceipt=close]
- *      [-Dattempts=N] [-DserverUrl=URL]
+ *      [-Dattempts=N] [-DserverUrl=URL] [-DapiServerName=NAME] [-DsentryDsn=DSN] [-DbinRangeUrl=URL]
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
@@ -56,6 +58,8 @@ class ExampleRun {
     private fun pay(formToken: String, serverUrl: String) {
         val intent = Intent(RuntimeEnvironment.getApplication(), MerchantActivity::class.java)
             .putExtra(MerchantActivity.EXTRA_FORM_TOKEN, formToken).putExtra(MerchantActivity.EXTRA_SERVER_URL, serverUrl)
+        mapOf("apiServerName" to Lyra.OPTION_API_SERVER_NAME, "sentryDsn" to Lyra.OPTION_SENTRY_DSN, "binRangeUrl" to Lyra.OPTION_BIN_RANGE_FR_URL)
+            .forEach { (name, option) -> System.getProperty(name)?.takeIf { it.isNotBlank() }?.let { intent.putExtra(option, it) } }
         val activity = Robolectric.buildActivity(MerchantActivity::class.java, intent).setup().get()
         Fixtures.waitFor { handlerResult() != null || Fixtures.paymentDialog(activity)?.view != null }
         val fragment = Fixtures.paymentDialog(activity) ?: return say("no dialog; handler: ${handlerResult()}")
@@ -64,10 +68,14 @@ class ExampleRun {
             .joinToString(" | ") { dialog.findViewById<TextView>(it).text })
         fun payButton() = "pay button " + with(fragment.payBtn) { if (visibility != View.VISIBLE) "hidden" else if (isEnabled) "shown" else "shown, disabled" }
 
+        // initialize downloads the BIN-range file in the background; the form reads it once it is written
+        if (System.getProperty("binRangeUrl") != null)
+            say("BIN-range file downloaded: " + Fixtures.waitFor { File(activity.filesDir, "BINRangeFile.json").exists() })
         Fixtures.type(Fixtures.input(activity, "pan")!!, prop("card", "4012000000000016"))
         // the form checks a number a second after the last key (five seconds when shorter than 16 digits)
         for (i in 0 until 60) if (Fixtures.input(activity, "expiryDate") == null) idle(100)
-        say("card number typed: ${Fixtures.input(activity, "pan")!!.text}, ${payButton()}")
+        say("card number typed: ${Fixtures.input(activity, "pan")!!.text}, brand shown: " +
+            "${(fragment.paymentFormGeneratorListener as PaymentFormGenerator).panRenderer.currentBrand.brandName}, ${payButton()}")
         if (Fixtures.input(activity, "expiryDate") == null)
             return say("no expiry field; card number error: ${dialog.findViewById<TextInputLayout>(R.id.payment_sdk_field_pan).error}")
 

@@ -24,11 +24,14 @@ class MerchantActivity : AppCompatActivity() {
         val formToken = intent.getStringExtra(EXTRA_FORM_TOKEN)!!
         val serverUrl = intent.getStringExtra(EXTRA_SERVER_URL)!!
 
-        Lyra.initialize(this, PUBLIC_KEY, hashMapOf(
+        Lyra.initialize(this, PUBLIC_KEY, hashMapOf<String, Any>(
             Lyra.OPTION_API_SERVER_NAME to "TEST",
             Lyra.OPTION_PAYMENT_API_URL to serverUrl,
             Lyra.OPTION_BIN_OPTIONS_URL to "$serverUrl/",
-        ))
+        ).apply { // the intent may also carry these options (see ExampleRun)
+            for (key in listOf(Lyra.OPTION_API_SERVER_NAME, Lyra.OPTION_SENTRY_DSN, Lyra.OPTION_BIN_RANGE_FR_URL))
+                intent.getStringExtra(key)?.let { put(key, it) }
+        })
         Lyra.process(supportFragmentManager, formToken, object : LyraHandler {
             override fun onSuccess(lyraResponse: LyraResponse) {
                 log("onSuccess: $lyraResponse")
