@@ -18,6 +18,10 @@ import com.ixleria.sdk.callback.LyraResponse
 import com.ixleria.sdk.exception.LyraException
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
 import java.util.Base64
 
 /** Shared test data: the DNA of src/test/resources/dna.json, form tokens, the stand-in server. */
@@ -35,6 +39,29 @@ object Fixtures {
         StandInServer.start("0", "--sentry-out", sentryOut)
 
     fun url(server: HttpServer) = "http://127.0.0.1:${server.address.port}"
+
+    /**
+     * Sits in front of [server] and hands each request on unchanged; [record] gets the ecsPaymentId
+     * header sent, the body and the ecsPaymentId answered, before the answer goes back.
+     */
+    fun recordingProxy(server: HttpServer, record: (String?, JSONObject, String?) -> Unit): HttpServer =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                val body = ex.requestBody.readBytes()
+                val id = ex.requestHeaders.getFirst("ecsPaymentId")
+                val c = URL(url(server) + ex.requestURI).openConnection() as HttpURLConnection
+                c.requestMethod = ex.requestMethod
+                c.doOutput = true
+                id?.let { c.setRequestProperty("ecsPaymentId", it) }
+                c.outputStream.use { it.write(body) }
+                val answer = c.inputStream.readBytes()
+                val answeredId = c.getHeaderField("ecsPaymentId")?.also { ex.responseHeaders.set("ecsPaymentId", it) }
+                record(id, JSONObject(String(body)), answeredId)
+                ex.sendResponseHeaders(c.responseCode, answer.size.toLong())
+                ex.responseBody.use { it.write(answer) }
+            }
+            start()
+        }
 
     /** Initializes the SDK with its payment and BIN-file URLs on [server], BIN-range download skipped. */
     fun initialize(context: Context, server: HttpServer, options: Map<String, Any> = emptyMap()) {

@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.ixleria.sdk.Fixtures
 import com.ixleria.sdk.Lyra
 import com.ixleria.sdk.R
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,9 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class SelectorTest : FormBase() {
@@ -35,25 +31,9 @@ class SelectorTest : FormBase() {
     private fun children(id: Int) = (sheet().findViewById<ViewGroup>(id)).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
     private fun waitForForm() = assertTrue(Fixtures.waitFor { Fixtures.paymentDialog(activity!!)?.view != null })
 
-    /** Sits in front of the stand-in server and keeps the bodies sent to it. */
-    private fun recordingProxy(bodies: MutableList<String>): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            val body = ex.requestBody.readBytes().also { bodies += String(it) }
-            val c = URL(Fixtures.url(server) + ex.requestURI).openConnection() as HttpURLConnection
-            c.requestMethod = ex.requestMethod
-            c.doOutput = true
-            c.outputStream.use { it.write(body) }
-            val answer = c.inputStream.readBytes()
-            c.getHeaderField("ecsPaymentId")?.let { ex.responseHeaders.add("ecsPaymentId", it) }
-            ex.sendResponseHeaders(c.responseCode, answer.size.toLong())
-            ex.responseBody.use { it.write(answer) }
-        }
-        start()
-    }
-
     @Test fun savedCardOpensTheTokenFormWhoseReadOnlyValuesAreNotSent() {
-        val bodies = mutableListOf<String>()
-        val proxy = recordingProxy(bodies)
+        val bodies = mutableListOf<JSONObject>()
+        val proxy = Fixtures.recordingProxy(server) { _, body, _ -> bodies += body }
         open(dna, mapOf(Lyra.OPTION_PAYMENT_API_URL to Fixtures.url(proxy)), tag = "PaymentSelectorFragment")
         val tokens = children(R.id.tokenGrid)
         assertEquals(listOf("\u2022\u2022\u2022\u2022 0016", "\u2022\u2022\u2022\u2022 0011"), tokens.map { it.findViewById<TextView>(R.id.tokenBtnTxt).text.toString() })
@@ -74,7 +54,7 @@ class SelectorTest : FormBase() {
         Fixtures.pay(activity!!)
         assertTrue(Fixtures.waitFor { handler.response != null })
         proxy.stop(0)
-        val form = JSONObject(bodies.single()).getJSONObject("paymentForm")
+        val form = bodies.single().getJSONObject("paymentForm")
         assertEquals("tok-visa" to "123", form.getString("paymentMethodToken") to form.getString("securityCode"))
         assertFalse(form.has("pan") || form.has("expiryDate"))
     }

@@ -16,12 +16,7 @@ import com.ixleria.sdk.Fixtures.waitFor
 import com.ixleria.sdk.Lyra
 import com.ixleria.sdk.exception.LyraMobException.ErrorType.UNEXPECTED_ERROR
 import com.ixleria.sdk.manager.WebManager
-import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.HttpURLConnection
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.URL
 import java.util.concurrent.Callable
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -49,9 +44,11 @@ class WebPagesTest {
 
     @Before fun setUp() {
         server = Fixtures.startServer()
-        recorder = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        recorder.createContext("/", ::forward)
-        recorder.start()
+        recorder = Fixtures.recordingProxy(server) { id, body, answeredId ->
+            requests += id to body
+            answerIds += answeredId
+            if (stopServerAfterAnswer) server.stop(0)
+        }
         activity = Fixtures.activity()
         Fixtures.initialize(activity, server, mapOf(Lyra.OPTION_PAYMENT_API_URL to url(recorder)))
     }
@@ -59,23 +56,6 @@ class WebPagesTest {
     @After fun tearDown() {
         recorder.stop(0)
         server.stop(0)
-    }
-
-    /** Hands a payment request on to the stand-in, keeping what was sent and the id answered. */
-    private fun forward(ex: HttpExchange) {
-        val body = ex.requestBody.readBytes()
-        val id = ex.requestHeaders.getFirst("ecsPaymentId")
-        requests += id to JSONObject(String(body))
-        val c = URL(url(server) + ex.requestURI).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        id?.let { c.setRequestProperty("ecsPaymentId", it) }
-        c.outputStream.use { it.write(body) }
-        val answer = c.inputStream.readBytes()
-        answerIds += c.getHeaderField("ecsPaymentId")?.also { ex.responseHeaders.set("ecsPaymentId", it) }
-        if (stopServerAfterAnswer) server.stop(0)
-        ex.sendResponseHeaders(200, answer.size.toLong())
-        ex.responseBody.use { it.write(answer) }
     }
 
     private fun start(formToken: String = formToken()) {
