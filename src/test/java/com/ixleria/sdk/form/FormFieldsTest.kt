@@ -15,6 +15,7 @@ import com.ixleria.sdk.Fixtures
 import com.ixleria.sdk.Lyra
 import com.ixleria.sdk.R
 import com.ixleria.sdk.model.dna.Item
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -147,6 +148,18 @@ class FormFieldsTest : FormBase() {
         typePan("5555555555554444")
         assertEquals(listOf("Single payment"), labels(spinner("installmentNumber")))
         assertFalse(spinner("installmentNumber").isEnabled)
+
+        // Required: the form opens before the BIN is known, then offers its installments to choose.
+        open(dnaWith("""{"installmentNumber": {${dynamic.replaceFirst("false", "true")}}}"""))
+        typePan("4012000000000016")
+        Fixtures.pickExpiry(activity!!, 12, thisYear + 1)
+        Fixtures.type(input("securityCode"), "123")
+        assertTrue(spinner("installmentNumber").isEnabled)
+        spinner("installmentNumber").setSelection(4); idle()
+        Fixtures.pay(activity!!)
+        assertTrue(Fixtures.waitFor { handler.response != null })
+        assertEquals("3", JSONObject(JSONObject(handler.response.toString()).getString("kr-answer")).getJSONArray("transactions")
+            .getJSONObject(0).getJSONObject("transactionDetails").getJSONObject("cardDetails").getString("installmentNumber"))
     }
 
     @Test fun recreationKeepsValuesErrorAndFocus() {

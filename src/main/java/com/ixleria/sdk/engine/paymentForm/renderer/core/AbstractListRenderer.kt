@@ -100,9 +100,9 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
 
         view.layoutParams = listLayoutParams
 
-        // A required field with a single value is locked to that value: the spinner is disabled,
+        // A required field with a single item is locked to that item: the spinner is disabled,
         // its arrow hidden and the only item selected.
-        if(field.isRequired && field.values.size == 1) {
+        if(field.isRequired && adapter.count == 1) {
             view.isEnabled = false
             view.setArrowSize(0F)
 
