@@ -26,7 +26,7 @@ import com.ixleria.sdk.view.PaymentSelectorFragment
 class EngineHandler internal constructor(
     private val vadConfig: VADConfig,
     private val lyraHandler: LyraHandler,
-    private val fragmentManager: FragmentManager,
+    private var fragmentManager: FragmentManager,
     private val paymentApiUrl: String?
 ) : EngineHandlerListener {
 
@@ -130,6 +130,7 @@ class EngineHandler internal constructor(
 
     override fun onPaymentSelectorFragmentRecreated(fragment: PaymentSelectorFragment) {
         paymentSelectorFragment = fragment
+        fragmentManager = fragment.parentFragmentManager
     }
 
     private fun closePaymentSelector() {

@@ -14,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -68,5 +69,20 @@ class SelectorTest : FormBase() {
         typePan("4977123456789016")
         assertTrue(Fixtures.input(activity!!, "expiryDate") != null)
         assertNull(Fixtures.input(activity!!, "securityCode"))
+
+        // Recreated while the sheet shows (as by a rotation): a category or a saved card still pays.
+        for (choice in listOf(R.id.categoryGrid, R.id.tokenGrid)) {
+            val controller = Robolectric.buildActivity(ThemedActivity::class.java).setup()
+            open(dna, into = controller.get(), tag = "PaymentSelectorFragment")
+            activity = controller.recreate().get()
+            idle()
+            handler.response = null
+            children(choice)[0].performClick()
+            waitForForm()
+            if (choice == R.id.categoryGrid) Fixtures.typeCardAndPay(activity!!, "4012000000000016")
+            else Fixtures.type(input("securityCode"), "123").also { Fixtures.pay(activity!!) }
+            assertTrue(Fixtures.waitFor { handler.response != null })
+            assertNull(handler.error)
+        }
     }
 }
