@@ -210,7 +210,8 @@ object LyraSentryClient {
             }
 
             //break entry into parts smaller than the limit and insert it as a new element
-            val parts = cleanedVal.length / MAX_CHARACTERS
+            // (parts is the index of the last part, so an exact multiple of the limit adds no empty one)
+            val parts = (cleanedVal.length - 1) / MAX_CHARACTERS
             for (i in 0..parts) {
                 val endIndex = (i * MAX_CHARACTERS) + MAX_CHARACTERS
                 // The index is padded to two digits, so PART00 through PART99 sort in order.

@@ -77,6 +77,7 @@ class DNAParserTest {
         assertEquals(invalid, error { getJSONObject("cards").getJSONObject("DEFAULT").getJSONObject("fields").remove("securityCode") })
         assertEquals(invalid, error { getJSONObject("cards").getJSONObject("DEFAULT").getJSONObject("fields").getJSONObject("pan").remove("hidden") })
         assertEquals(invalid, error { put("cards", JSONObject(getJSONObject("cards"), arrayOf("DEFAULT"))) })
+        assertEquals(invalid, error { getJSONObject("cards").getJSONObject("DEFAULT").getJSONObject("fields").put("loyaltyNumber", JSONObject("$field}")) })
         assertEquals("MOB_004" to "MOB_DETAIL_006", error { put("version", 2) })
         assertEquals(3, parse { put("version", 3) }.version)
     }

@@ -6,9 +6,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * A pattern matched in free text. PiiRuleService wraps its source in word boundaries and joins it
- * with the other patterns of a rule by "|", so a regex with alternatives keeps them in its own
- * group, e.g. "(?:a|b)".
+ * A pattern matched in free text. PiiRuleService groups its source, wraps it in word boundaries and
+ * joins it with the other patterns of a rule by "|".
  */
 public class RegexPattern extends PiiPatternDefinition {
 

@@ -40,13 +40,13 @@ public class PiiRuleService {
         (ruleName, ruleDefinition) -> {
           Map<String, PiiPatternDefinition> piiPatterns =
               piiPatternService.getPatterns(ruleDefinition.getPatterns());
-          // Each regex pattern is wrapped in word boundaries and all are joined with "|" into one
-          // alternation, so "\d{4}" and "[A-Z]+" become "\b\d{4}\b|\b[A-Z]+\b".
+          // Each regex pattern is grouped, wrapped in word boundaries and all are joined with "|"
+          // into one alternation, so "\d{4}" and "a|b" become "\b(?:\d{4})\b|\b(?:a|b)\b".
           String groupRegexPatterns =
               piiPatterns.values().stream()
                   .filter(pattern -> pattern instanceof RegexPattern)
-                  .map(pattern -> "\\b".concat(((RegexPattern) pattern).getPattern().pattern()))
-                  .map(pattern -> pattern.concat("\\b"))
+                  .map(pattern -> "\\b(?:".concat(((RegexPattern) pattern).getPattern().pattern()))
+                  .map(pattern -> pattern.concat(")\\b"))
                   .collect(Collectors.joining(REGEX_OR));
           // A rule with no regex patterns gets a null pattern, which applyRules checks before
           // applying it.
@@ -128,16 +128,15 @@ public class PiiRuleService {
 
   private static void applyJsonPathRule(DocumentContext documentContext, PiiRuleInstance rule) {
     for (JsonPath jsonPath : rule.getJsonPaths()) {
-      Object value = documentContext.read(jsonPath);
-      maskJsonValue(documentContext, rule, jsonPath, value);
+      // Each value that the path matches (several for a wildcard or deep scan) is masked alone.
+      documentContext.map(jsonPath, (value, configuration) -> maskJsonValue(rule, value));
     }
   }
 
-  private static void maskJsonValue(
-      DocumentContext documentContext, PiiRuleInstance rule, JsonPath jsonPath, Object value) {
-    // Null means the path matched nothing, so there is nothing to mask.
+  private static Object maskJsonValue(PiiRuleInstance rule, Object value) {
+    // A null value has nothing to mask.
     if (value == null) {
-      return;
+      return null;
     }
 
     String maskedValue = rule.applyJsonPath(value.toString());
@@ -171,6 +170,6 @@ public class PiiRuleService {
       setValue = Boolean.parseBoolean(maskedValue);
     }
 
-    documentContext.set(jsonPath, setValue);
+    return setValue;
   }
 }

@@ -1,6 +1,7 @@
 package com.ixleria.sdk.manager
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
 import android.os.AsyncTask
 import android.os.Handler
@@ -118,9 +119,10 @@ class WebManager(context: Context, attributeSet: AttributeSet?) : WebView(contex
 
     init {
         settings.javaScriptEnabled = true
-        setWebContentsDebuggingEnabled(true)
-        settings.allowFileAccessFromFileURLs = true
-        settings.allowUniversalAccessFromFileURLs = true
+        // Remote debugging only for a debuggable host app, never in a release build.
+        setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+        settings.allowFileAccessFromFileURLs = false
+        settings.allowUniversalAccessFromFileURLs = false
         settings.domStorageEnabled = true
         addJavascriptInterface(javascriptInterface, "sdk")
         webChromeClient = object : WebChromeClient() {
@@ -263,8 +265,11 @@ class WebManager(context: Context, attributeSet: AttributeSet?) : WebView(contex
                 try {
                     val connection = URL(url).openConnection() as HttpURLConnection
                     connection.connectTimeout = 10000
+                    connection.readTimeout = 10000
                     connection.connect()
-                    callback.invoke(connection.responseCode == 200)
+                    val reachable = connection.responseCode == 200
+                    connection.disconnect()
+                    callback.invoke(reachable)
                 } catch (e: Exception) {
                     callback.invoke(false)
                 }

@@ -108,10 +108,11 @@ class Brand(val brandName: String) {
         get() = brandEnum.drawableId
 
     /**
-     * Equality depends only on brandName, but hashCode is not overridden here, so equal Brands may
-     * hash differently in hash-based collections.
+     * Equality and hashCode depend only on brandName.
      */
     override fun equals(other: Any?): Boolean {
         return if (other is Brand) brandName == other.brandName else super.equals(other)
     }
+
+    override fun hashCode(): Int = brandName.hashCode()
 }

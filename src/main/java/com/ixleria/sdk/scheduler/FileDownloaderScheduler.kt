@@ -7,6 +7,7 @@ import com.ixleria.sdk.model.enum_.Platform
 import com.ixleria.sdk.util.ErrorTracker
 import com.ixleria.sdk.util.SdkLogger
 import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.StringReader
@@ -115,22 +116,21 @@ class FileDownloaderScheduler(
             SdkLogger.debug("Downloading $downloadUrl")
             val buffer = ByteArray(CHUNK_SIZE)
 
-            with(URL(downloadUrl).openStream()) {
-                val result = StringBuilder(1048576)
-                // CHUNK_SIZE is 1, so each read pulls a single byte and it is decoded on its own,
-                // one String per byte; multi-byte UTF-8 characters are therefore not rebuilt
-                // correctly.
-                while (this.read(buffer) != -1) {
+            URL(downloadUrl).openStream().use {
+                val result = ByteArrayOutputStream(1048576)
+                // CHUNK_SIZE is 1, so each read pulls a single byte; the bytes are decoded as UTF-8
+                // once the download is complete, so multi-byte characters stay whole.
+                while (it.read(buffer) != -1) {
                     // Checked once per byte, so an interrupt from a newer request stops this
                     // download before anything is written.
                     if (Thread.currentThread().isInterrupted) {
                         SdkLogger.debug("Download cancelled of $downloadUrl")
                         return
                     }
-                    result.append(String(buffer))
+                    result.write(buffer)
                 }
                 SdkLogger.debug("Writing Downloaded File from $downloadUrl")
-                BufferedReader(StringReader(result.toString())).use { br ->
+                BufferedReader(StringReader(result.toString(Charsets.UTF_8.name()))).use { br ->
                     val jsonContent = br.readText()
                     writeContentToLocalStorage(filename, jsonContent)
                     SdkLogger.debug("File Saved on file $filename from $downloadUrl")

@@ -36,8 +36,7 @@ internal object TestCardHolder {
         // Loads the asset only while the cache is empty. After a successful non-empty parse, later
         // calls return the same list without touching the asset.
         if (testCardBrand.isEmpty()) {
-            val inputStream = context.assets.open(TEST_CARDS_FILENAME)
-            val content = inputStream.bufferedReader().readText()
+            val content = context.assets.open(TEST_CARDS_FILENAME).bufferedReader().use { it.readText() }
             testCardBrand = TestCardParser.convertToTestCardBrandList(content)
         }
         return testCardBrand

@@ -222,12 +222,6 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
                 ?.attributes
                 ?.windowAnimations = R.style.PaymentSdkPaymentDialogAnimations
 
-            // A retained instance recreated mid-payment re-posts START so the loading panel comes
-            // back after rotation; the flag itself stops a second START from redrawing it.
-            if (processPaymentInProgress) {
-                EventBus.getDefault().post(ProcessPaymentEvent(ProcessPaymentStatus.START))
-            }
-
             // Outside "dev" mode the window is marked FLAG_SECURE, which blocks screenshots and
             // screen recording of card data.
             if (Lyra.getSdkMode() != "dev") {
@@ -244,6 +238,14 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
             binding.formLayoutScrollView.addView(rootPaymentLayout)
 
             afterActivityCreated()
+
+            // A retained instance recreated mid-payment re-posts START, once the header and labels
+            // are set, so the loading panel comes back after rotation; the flag is cleared first so
+            // that this START is not ignored.
+            if (processPaymentInProgress) {
+                processPaymentInProgress = false
+                EventBus.getDefault().post(ProcessPaymentEvent(ProcessPaymentStatus.START))
+            }
 
             // restore renderer state
             if (savedInstanceState != null) {
@@ -1036,10 +1038,10 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
                 val card = data.getParcelableExtra<Card>("RESULT_PAYCARDS_CARD")
                 try {
                     // Parses expiry as month/two-digit year, e.g. "07/27" gives July 2027; a
-                    // missing card or bad date is silently ignored.
+                    // missing card is ignored, a missing or bad date leaves the expiry empty.
                     val dateFormat = SimpleDateFormat("MM/yy")
-                    val expirationDate: Date? = dateFormat.parse(card!!.expirationDate)
-                    val cardNumber: String = card.cardNumber
+                    val expirationDate: Date? = runCatching { dateFormat.parse(card!!.expirationDate) }.getOrNull()
+                    val cardNumber: String = card!!.cardNumber
                     fillCardData(cardNumber, expirationDate, card.cardHolderName)
                 } catch (_: Exception) { }
             }

@@ -143,9 +143,9 @@ class PaymentSelectorFragment: BottomSheetDialogFragment() {
             contentView
         } catch (e:RuntimeException) {
             Log.w("PaymentSelectorFragment", "Unexpected error on payment dialog creation", e)
-            // A failure while building the view dismisses the dialog without reporting a
-            // cancellation, and returning null leaves no content.
-            forceClose()
+            // A failure while building the view dismisses the dialog, which reports a
+            // cancellation to the listener, and returning null leaves no content.
+            dismiss()
             null
         }
     }

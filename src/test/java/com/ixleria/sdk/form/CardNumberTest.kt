@@ -7,7 +7,10 @@ import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import com.ixleria.sdk.Fixtures
 import com.ixleria.sdk.R
+import com.ixleria.sdk.engine.paymentForm.detector.BinRangeFileBrandDetector
 import com.ixleria.sdk.engine.paymentForm.renderer.BrandSelectorAdapter
+import com.ixleria.sdk.model.Brand
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -80,6 +83,15 @@ class CardNumberTest : FormBase() {
         input("pan").setText("")
         typePan("4012000000000016")
         assertEquals("VISA", generator().data.getString("brand"))
+
+        // The longest prefix with a type code wins, whether "t" comes before or after the digits.
+        for (ranges in listOf("""{"4": {"t": 1, "9": {"7": {"0": {"t": 2}}}}}""", """{"4": {"9": {"7": {"0": {"t": 2}}}, "t": 1}}""")) {
+            RuntimeEnvironment.getApplication().openFileOutput("BINRangeFile.json", 0).use {
+                it.write("""{"values": {"1": "VISA", "2": "MASTERCARD"}, "ranges": $ranges}""".toByteArray())
+            }
+            val detector = BinRangeFileBrandDetector(RuntimeEnvironment.getApplication(), listOf(Brand("VISA"), Brand("MASTERCARD")))
+            assertEquals(listOf("MASTERCARD", "VISA"), listOf("4970100000000003", "4971000000000002").map { detector.detect(it).single().brandName })
+        }
         RuntimeEnvironment.getApplication().deleteFile("BINRangeFile.json")
     }
 
@@ -99,5 +111,12 @@ class CardNumberTest : FormBase() {
         pan.setText("")
         typePan("40120000000001234567")
         assertEquals(19, pan.text.count { it.isDigit() })
+
+        // Once the brand is known, its own length rules replace the default ones.
+        open(Fixtures.dnaJson { getJSONObject("cards").put("VISA", JSONObject("""{"copyFrom": "cards.DEFAULT", "fields": {"pan": {"minLength": 16}}}""")) })
+        typePan("4222222222222")
+        idle(5000)
+        dialog().rootPaymentLayout.requestFocus()
+        assertEquals(invalid, error("pan"))
     }
 }

@@ -2,6 +2,7 @@ package com.ixleria.sdk.form
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -14,10 +15,14 @@ import cards.pay.paycardsrecognizer.sdk.Card
 import com.ixleria.sdk.Fixtures
 import com.ixleria.sdk.Lyra
 import com.ixleria.sdk.R
+import com.ixleria.sdk.engine.paymentForm.event.ProcessPaymentEvent
 import com.ixleria.sdk.model.dna.Item
+import com.ixleria.sdk.model.enum_.ProcessPaymentStatus
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,6 +119,10 @@ class FormFieldsTest : FormBase() {
         val documents = spinner("identityDocumentType")
         assertEquals(listOf("Citizenship card", "Passport"), labels(documents))
         documents.setSelection(2)
+        val highlight = activity!!.getColor(R.color.payment_sdk_listrenderer_selected_item)
+        val row = documents.adapter.getDropDownView(2, null, documents)
+        assertEquals(highlight, (row.background as ColorDrawable).color)
+        assertNotEquals(highlight, (documents.adapter.getDropDownView(1, row, documents).background as? ColorDrawable)?.color)
         val register = view(R.id.payment_sdk_field_doRegister) as Switch
         assertFalse(register.parent.parent === dialog().paymentFormLayout)
         assertTrue(register.isShown)
@@ -180,5 +189,13 @@ class FormFieldsTest : FormBase() {
         val months = keyboard()!!.requireView().findViewById<GridView>(R.id.expirationMonthGridView)
         months.adapter.getView(10, null, months).performClick()
         assertEquals("11/${thisYear + 1}", input("expiryDate").text.toString())
+
+        // Recreated while a payment is sent: the loading panel shows again.
+        EventBus.getDefault().post(ProcessPaymentEvent(ProcessPaymentStatus.START))
+        idle()
+        activity = controller.recreate().get()
+        idle()
+        assertEquals(View.VISIBLE, dialog().binding.loadingPanel.visibility)
+        assertTrue("Payment of order order-42 (10.50 EUR) in progress…" in texts(dialog().binding.loadingPanel))
     }
 }

@@ -84,5 +84,12 @@ class SelectorTest : FormBase() {
             assertTrue(Fixtures.waitFor { handler.response != null })
             assertNull(handler.error)
         }
+
+        // A category that the sheet cannot show closes it, and the handler learns of it.
+        val other = Fixtures.activity()
+        Fixtures.initialize(other, server)
+        Lyra.process(other.supportFragmentManager, Fixtures.formToken(Fixtures.dnaJson { put("categories", JSONObject("""{"giftCards": {}}""")) }), handler)
+        assertTrue(Fixtures.waitFor { handler.error != null })
+        assertEquals("MOB_009", handler.error!!.errorCode)
     }
 }

@@ -3,6 +3,7 @@ package com.ixleria.sdk.pii
 import com.ixleria.pii.LyraPii
 import com.ixleria.pii.model.PiiRuleDefinition
 import com.ixleria.pii.patterns.JsonPathPattern
+import com.ixleria.pii.patterns.RegexPattern
 import com.ixleria.pii.service.PiiPatternService
 import com.ixleria.pii.service.PiiRuleService
 import org.json.JSONObject
@@ -46,5 +47,19 @@ class PiiRulesTest {
         assertEquals(0, order.get("amount"))
         assertEquals("EUR", order.getString("currency"))
         assertEquals("paid 1050 EUR", service.applyRules("paid 1050 EUR"))
+    }
+
+    @Test fun aRegexWithAlternativesMasksWholeWordsAndADeepPathMasksEachMatchAlone() {
+        val patterns = PiiPatternService().apply {
+            addPatterns(mapOf("pet" to RegexPattern("cat|dog", setOf("pet")), "amounts" to JsonPathPattern("$..amount", setOf("pet"))))
+        }
+        val service = PiiRuleService(patterns).apply {
+            addRules(mapOf("pet" to PiiRuleDefinition(setOf("pet", "amounts"), setOf("pet"), "****")))
+        }
+        assertEquals("catalog hotdog ****", service.applyRules("catalog hotdog cat"))
+        val json = JSONObject(service.applyRules("""{"a":{"amount":1050},"b":{"amount":20,"note":"dog"}}"""))
+        assertEquals(0, json.getJSONObject("a").get("amount"))
+        assertEquals(0, json.getJSONObject("b").get("amount"))
+        assertEquals("****", json.getJSONObject("b").getString("note"))
     }
 }

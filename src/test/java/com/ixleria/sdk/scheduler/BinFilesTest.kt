@@ -52,7 +52,7 @@ class BinFilesTest {
         val activity = Fixtures.activity()
         val pan = "4970100000000003"
         assertEquals(listOf(Brand("VISA")), BinRangeFileBrandDetector(activity, listOf(Brand("VISA"), Brand("MASTERCARD"))).detect(pan))
-        val ranges = """{"values":{"1":"MASTERCARD"},"ranges":{"4":{"t":1}}}"""
+        val ranges = """{"values":{"1":"MASTERCARD"},"ranges":{"4":{"t":1}},"label":"Réseau Carte Bancaire"}"""
         File(served, "BINRangeFile.json").writeText(ranges)
         initialize(activity)
         assertTrue(waitFor { File(activity.filesDir, "BINRangeFile.json").let { it.exists() && it.readText() == ranges } })

@@ -23,6 +23,7 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -94,7 +95,9 @@ class WebPagesTest {
     }
 
     @Test fun pagesCallOnlyWhatTheBridgeOffers() {
-        val offered = bridgeMethods(WebManager(activity, null)).keys
+        val webManager = WebManager(activity, null)
+        assertFalse(webManager.settings.allowFileAccessFromFileURLs || webManager.settings.allowUniversalAccessFromFileURLs)
+        val offered = bridgeMethods(webManager).keys
         for (page in listOf("3ds.html", "redirect.html", "receipt.html")) {
             val called = Regex("""\bsdk\.(\w+)\(""").findAll(activity.assets.open(page).reader().readText())
                 .map { it.groupValues[1] }.toSet()
@@ -114,13 +117,22 @@ class WebPagesTest {
         assertEquals(value["id"], JSONObject(requests[1].second.getString("instructionResult"))["id"])
     }
 
-    @Test fun bridgeErrorOnARealInstructionEndsWithUnexpectedError() {
+    @Test fun bridgeErrorOnARealInstructionOrAnInstructionWithoutTargetEndsWithUnexpectedError() {
         start(formToken(dnaJson { put("mode", "PRODUCTION") }))
         typeCardAndPay(activity, "4012000000000032")
         showPage("3ds.html")
         sdk("error", "Authentication cancelled by the customer")
         assertTrue(waitFor { handler.error != null })
         assertEquals(UNEXPECTED_ERROR.errorCode, handler.error!!.errorCode)
+
+        handler.error = null
+        start()
+        typeCardAndPay(activity, "4012000000000032")
+        showPage("3ds.html")
+        dialog.load3DS("""{"value": {"name": "CHALLENGE"}}""")
+        assertTrue(waitFor { handler.error != null })
+        assertEquals(UNEXPECTED_ERROR.errorCode, handler.error!!.errorCode)
+        assertTrue(waitFor { paymentDialog(activity) == null })
     }
 
     @Test fun unreachableCurrencyOfferEndsWithUnexpectedError() {

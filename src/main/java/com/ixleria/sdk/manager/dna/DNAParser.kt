@@ -274,8 +274,9 @@ object DNAParser {
             val currentFieldAttributes = jsonObject.getJSONObject(currentFieldName)
             checkAllRequiredPropertiesExist(currentFieldAttributes, REQUIRED_FIELD_PROPERTY_LIST)
             val currentField = constructField(currentFieldAttributes, currentFieldName)
+            // Rules first, so an unsupported field marked required aborts parsing.
+            extractValidator(currentField, currentFieldAttributes)
             if (isFieldSdkSupported(currentField, SUPPORTED_DEFAULT_FIELD_LIST)) {
-                extractValidator(currentField, currentFieldAttributes)
                 defaultFieldList.add(currentField)
             }
         }

@@ -103,18 +103,18 @@ class LyraNfcManager (
             // nothing is filled and there is no vibration.
             if (_card != null && _card!!.cardNumber != null && _card?.cardNumber?.isEmpty() == false) try {
                 val cardNumber = _card!!.cardNumber?: ""
-                val cal = Calendar.getInstance()
-                // Only month and year are kept from the expiry: e.g. a card date in March 2027
-                // gives month "03" and year "2027".
-                cal.time = _card!!.expireDate
-                val year: String =  cal.get(Calendar.YEAR).toString()
-                val month: String = (cal.get(Calendar.MONTH) + 1).toString().padStart(2, '0')
                 var expDate: Date? = null
                 try{
+                    val cal = Calendar.getInstance()
+                    // Only month and year are kept from the expiry: e.g. a card date in March 2027
+                    // gives month "03" and year "2027".
+                    cal.time = _card!!.expireDate
+                    val year: String =  cal.get(Calendar.YEAR).toString()
+                    val month: String = (cal.get(Calendar.MONTH) + 1).toString().padStart(2, '0')
                     val dfYear = SimpleDateFormat("MM/yy")
                     // With the "yy" pattern, a four-digit year such as "2027" is parsed literally,
-                    // not as a two-digit year. If parsing fails, expDate stays null and the card
-                    // number is still filled.
+                    // not as a two-digit year. If the card has no expiry or parsing fails, expDate
+                    // stays null and the card number is still filled.
                     expDate = dfYear.parse("${month}/${year}");
                 }catch (e: Exception){ }
                 paymentFragment?.fillCardData(cardNumber,expDate,null)

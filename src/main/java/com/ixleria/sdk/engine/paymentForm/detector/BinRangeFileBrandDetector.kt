@@ -56,9 +56,9 @@ class BinRangeFileBrandDetector(val context: Context,private val dnaBrandList: L
     }
 
     override fun detect(panNumber: String): List<Brand> {
-        // The "ranges" tree is re-read from the start of the file on each call, and the recursion
-        // closes the reader.
-        val foundCardTypeValue = findCardTypeValue(removeSpaces(panNumber), getReaderByFieldname(JsonReader(getBinRangeFileReader(context)), "ranges"), 0)
+        // The "ranges" tree is re-read from the start of the file on each call, and the reader is
+        // closed once the search ends.
+        val foundCardTypeValue = JsonReader(getBinRangeFileReader(context)).use { findCardTypeValue(removeSpaces(panNumber), getReaderByFieldname(it, "ranges"), 0) }
         var brandName: String?
         try {
             brandName =
@@ -101,7 +101,8 @@ class BinRangeFileBrandDetector(val context: Context,private val dnaBrandList: L
 
     /**
      * Descends one PAN digit per level; a "t" key at the current level holds the type code for the
-     * prefix matched so far, so the longest prefix that reaches a "t" wins.
+     * prefix matched so far, so the longest prefix that reaches a "t" wins, whatever the key order.
+     * A level that finds no longer match is read to its end and gives its own "t", or -1.
      */
     private fun findCardTypeValue(
         panNumber: String,
@@ -111,6 +112,7 @@ class BinRangeFileBrandDetector(val context: Context,private val dnaBrandList: L
         // An empty PAN, or an index past its end, ends the search with -1.
         if (panNumber.isNotEmpty() && currentIndex <= panNumber.length) {
             var name: String? = ""
+            var typeCode = -1
             reader.beginObject()
             while (reader.hasNext()) {
                 val token = reader.peek()
@@ -123,15 +125,16 @@ class BinRangeFileBrandDetector(val context: Context,private val dnaBrandList: L
 
                 if ("t" == name) {
                     reader.peek()
-                    val nextInt = reader.nextInt()
-                    reader.close()
-                    return nextInt
+                    typeCode = reader.nextInt()
+                    continue
                 } else if (currentIndex < panNumber.length) {
                     if (panNumber[currentIndex].toString() == name) {
                         // Only a nested object is followed; a matching key with a plain value is
                         // skipped and the scan goes on.
                         if (reader.peek() == JsonToken.BEGIN_OBJECT) {
-                            return findCardTypeValue(panNumber, reader, currentIndex + 1)
+                            val longerMatch = findCardTypeValue(panNumber, reader, currentIndex + 1)
+                            if (longerMatch > 0) return longerMatch
+                            continue
                         }
                         reader.skipValue()
                         continue
@@ -139,8 +142,8 @@ class BinRangeFileBrandDetector(val context: Context,private val dnaBrandList: L
                 }
                 reader.skipValue()
             }
-            reader.close()
-            return -1
+            reader.endObject()
+            return typeCode
         } else {
             reader.close()
             return -1

@@ -592,8 +592,8 @@ abstract class PaymentFormGenerator(
     override fun onWebViewError(webViewErrorResult: String, instruction: String?) {
         onWebviewVisible(false)
         // An error on a test instruction only hides the web view and leaves the form open. Any
-        // other error ends the payment with UNEXPECTED_ERROR.
-        if (instruction != null && !isTestInstruction(instruction)) {
+        // other error, or one without an instruction, ends the payment with UNEXPECTED_ERROR.
+        if (instruction == null || !isTestInstruction(instruction)) {
             onProcessPaymentStatusChanged(ProcessPaymentStatus.STOP)
             ErrorTracker.send(javaClass, "3DS2 authentication JS library failed unexpectedly: $webViewErrorResult")
             lyraHandler.onError(LyraException(UNEXPECTED_ERROR.errorCode, UNEXPECTED_ERROR.errorMessage))

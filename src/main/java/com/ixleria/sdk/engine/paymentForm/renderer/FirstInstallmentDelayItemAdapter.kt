@@ -38,6 +38,8 @@ class FirstInstallmentDelayItemAdapter(context: Context, internal val items: Lis
                     R.color.payment_sdk_listrenderer_selected_item
                 )
             )
+        } else {
+            view.background = null
         }
 
         return buildView(view, position)
@@ -93,17 +95,17 @@ class FirstInstallmentDelayItemAdapter(context: Context, internal val items: Lis
 
             // If every attempt is too wide, the 2px lower bound is used.
             var bestFit = 2f
+            var upperBound = MAX_SIZE
 
-            // MAX_SIZE is lowered to each size found too big
-            while (MAX_SIZE - bestFit > 0.5f) {
-                // MAX_SIZE is never reset, so each later fit starts from the upper bound left by
-                // the previous one.
-                val attemptSize = (MAX_SIZE + bestFit) / 2
+            // The upper bound starts at MAX_SIZE for each fit and is lowered to each size found
+            // too big
+            while (upperBound - bestFit > 0.5f) {
+                val attemptSize = (upperBound + bestFit) / 2
                 mTestPaint.textSize = attemptSize
                 val currentWidth = mTestPaint.measureText(text)
                 when {
                     currentWidth < sizeToFit -> bestFit = attemptSize
-                    currentWidth >= sizeToFit -> MAX_SIZE = attemptSize
+                    currentWidth >= sizeToFit -> upperBound = attemptSize
                 }
             }
 

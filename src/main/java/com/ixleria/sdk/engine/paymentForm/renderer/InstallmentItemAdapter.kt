@@ -40,8 +40,7 @@ internal class InstallmentItemAdapter(context: Context, private val items: List<
 		dropDownView.height = GraphicUtil.getDimension(context, R.dimen.payment_sdk_list_item_dropview_height)
 		dropDownView.gravity = Gravity.CENTER_VERTICAL
 
-		// Only the selected row gets a background here; other rows keep whatever their view
-		// already had.
+		// Only the selected row gets the highlight; a recycled row loses it.
 		if (selectedItemPosition == position) {
 			dropDownView.setBackgroundColor(
 				ContextCompat.getColor(
@@ -49,6 +48,8 @@ internal class InstallmentItemAdapter(context: Context, private val items: List<
 					R.color.payment_sdk_listrenderer_selected_item
 				)
 			)
+		} else {
+			dropDownView.background = null
 		}
 
 		return buildView(dropDownView, position)
@@ -114,7 +115,7 @@ internal class InstallmentItemAdapter(context: Context, private val items: List<
 			mTestPaint.set(this.paint)
 		}
 
-		// Binary search for the largest text size that fits the available width; lowers MAX_SIZE when it does not fit
+		// Binary search for the largest text size that fits the available width; lowers its upper bound, from MAX_SIZE, when it does not fit
 		private fun refitText(text: String, textWidth: Int) {
 			// Before layout the width is 0, so fitting waits for onMeasure or onSizeChanged.
 			if (textWidth <= 0) return
@@ -122,16 +123,17 @@ internal class InstallmentItemAdapter(context: Context, private val items: List<
 			val targetWidth = textWidth - this.paddingLeft - this.paddingRight
 			mTestPaint.set(this.paint)
 			var low = 2.0f
+			var high = MAX_SIZE
 
 			// The search stops within half a pixel. With MAX_SIZE 45 and low 2, the first try is
 			// 23.5, and it keeps halving from there.
-			while ((MAX_SIZE - low) > 0.5f) {
-				var size = (MAX_SIZE + low) / 2
+			while ((high - low) > 0.5f) {
+				var size = (high + low) / 2
 
 				mTestPaint.setTextSize(size)
 
 				if (mTestPaint.measureText(text) >= targetWidth) {
-					MAX_SIZE = size
+					high = size
 				} else {
 					low = size
 				}

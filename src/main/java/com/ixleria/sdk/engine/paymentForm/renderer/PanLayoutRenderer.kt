@@ -283,8 +283,8 @@ internal open class PanLayoutRenderer(
         // after each focus gain or loss.
         panTextChangedCount = 0
         if (hasFocus) {
-            showSpinnerScanNfc()
             updateNfcLayoutVisibility()
+            showSpinnerScanNfc()
         } else {
             hideSpinnerScanNfc()
         }

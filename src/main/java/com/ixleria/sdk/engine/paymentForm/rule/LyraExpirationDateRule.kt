@@ -29,9 +29,11 @@ class LyraExpirationDateRule (var errorMsg : String = "Expiration date not valid
     }
 
     private fun isValid(input: String): Boolean {
-        // Anything shorter than "MM/yyyy" is rejected before parsing.
-        if(input.length < 7) return false
+        // Anything but the length of "MM/yyyy" is rejected before parsing, and a month outside
+        // 01..12 fails the strict parse.
+        if(input.length != 7) return false
         val format = SimpleDateFormat("MM/yyyy")
+        format.isLenient = false
 
         // A parse failure returns false straight from the catch, so the non-null assertion applies
         // only to a parsed date.

@@ -85,9 +85,9 @@ abstract class AbstractRenderer(private val context: Context, private val binder
      * @param newRules new rule list
      */
     open fun updateRules(newRules: MutableList<BaseRule>) {
-        // Only the field rules change here; a validator already filled keeps its old rules,
-        // because it is refilled only while empty.
+        // The validator is emptied so that it is refilled from the new rules on next access.
         field.updateRules(newRules)
+        rendererValidator.rulesList.clear()
     }
 
     /**

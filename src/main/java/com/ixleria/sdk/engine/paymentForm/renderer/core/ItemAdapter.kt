@@ -47,6 +47,8 @@ class ItemAdapter(context: Context, private val items: List<Item>, private val f
                     R.color.payment_sdk_listrenderer_selected_item
                 )
             )
+        } else {
+            v.background = null
         }
 
         return buildView(v, position)
@@ -92,7 +94,7 @@ class ItemAdapter(context: Context, private val items: List<Item>, private val f
             if (label.isBlank()) {
                 ErrorTracker.send(
                     this@ItemAdapter.javaClass,
-                    "List $fieldName, $id doesn't exist in string resource and label is empty",
+                    "List $fieldName, $resName doesn't exist in string resource and label is empty",
                     SentryLevel.WARNING
                 )
             }
