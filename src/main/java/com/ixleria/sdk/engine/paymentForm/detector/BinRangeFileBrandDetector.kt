@@ -145,7 +145,6 @@ class BinRangeFileBrandDetector(val context: Context,private val dnaBrandList: L
             reader.endObject()
             return typeCode
         } else {
-            reader.close()
             return -1
         }
     }
