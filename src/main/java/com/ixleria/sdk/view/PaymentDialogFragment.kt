@@ -730,8 +730,7 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
         )
         payBtn.layoutParams = params
         if (context != null) {
-            val topMargin = GraphicUtil.getDimension(requireContext(), R.dimen.payment_sdk_payBtn_top_margin)
-            params.topMargin = topMargin
+            params.topMargin = GraphicUtil.getDimension(requireContext(), R.dimen.payment_sdk_payBtn_top_margin)
         }
 
         params.gravity = Gravity.CENTER_HORIZONTAL
@@ -832,11 +831,10 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
 
         errorStatusMessage.layoutParams = params
 
-        val topMargin = GraphicUtil.getDimension(
+        params.topMargin = GraphicUtil.getDimension(
             fragmentContext,
             R.dimen.payment_sdk_paymentStatus_top_margin
         )
-        params.topMargin = topMargin
 
         params.leftMargin = GraphicUtil.getDimension(
             fragmentContext,
@@ -1007,13 +1005,11 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
     }
 
     fun displayTapYourCardNfcLayout() {
-        val textToDisplay = getString(R.string.payment_sdk_contactless_scanner)
-        updateNfcLayout(textToDisplay)
+        updateNfcLayout(getString(R.string.payment_sdk_contactless_scanner))
     }
 
     fun displayPleaseActivateNfcLayout() {
-        val textToDisplay = getString(R.string.payment_sdk_contactless_scanner_please_activate)
-        updateNfcLayout(textToDisplay)
+        updateNfcLayout(getString(R.string.payment_sdk_contactless_scanner_please_activate))
     }
 
     private fun hideNfcLayout() {
@@ -1099,8 +1095,7 @@ open class PaymentDialogFragment : DialogFragment(), FragmentCallback {
     }
 
     fun isNfcLayoutDisplayed(): Boolean {
-        val isDisplayed = _binding != null && binding.nfcLayout.nfcLinearLayout.visibility.equals(View.VISIBLE)
-        return isDisplayed
+        return _binding != null && binding.nfcLayout.nfcLinearLayout.visibility.equals(View.VISIBLE)
     }
 
     fun isRedirectRunning() : Boolean {

@@ -136,7 +136,7 @@ class PaymentSelectorFragment: BottomSheetDialogFragment() {
 
             // setLayerInsetTop needs API 23 and the white navigation bar treatment is applied only
             // from API 27.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setWhiteNavigationBar(dialog!!)
             }
 
