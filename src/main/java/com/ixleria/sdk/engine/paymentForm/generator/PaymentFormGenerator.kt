@@ -327,7 +327,7 @@ abstract class PaymentFormGenerator(
                                     dialogFragment.fragmentContext,
                                     binder,
                                     it
-                                ).also { view -> view.cvvRenderer.cardName = panRenderer.currentBrand }
+                                ).also { view -> view.cvvRenderer.cardBrand = panRenderer.currentBrand }
                             // The CVV layout wraps its renderer. The list holds the inner renderer
                             // so that validation and focus work on the actual input field.
                             fieldRendererList.add(cvvLayoutRenderer!!.fieldRenderer)

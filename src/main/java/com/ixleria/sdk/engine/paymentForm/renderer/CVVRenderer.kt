@@ -13,7 +13,7 @@ import com.ixleria.sdk.model.dna.Field
 class CVVRenderer(context: Context, binder: Binder, field: Field) :
     AbstractTextRenderer(context, binder, field) {
 
-    var cardName: Brand? = null
+    var cardBrand: Brand? = null
 
     /**
      * Numeric keypad with the typed digits masked.
@@ -32,14 +32,13 @@ class CVVRenderer(context: Context, binder: Binder, field: Field) :
 
         setId()
 
-        val inputType = KEYBOARD_TYPE
-        inputView.inputType = inputType
+        inputView.inputType = KEYBOARD_TYPE
     }
 
     override val helpLayoutId: Int
         get() {
             // AMEX gets its own CVV help. Any other brand, or no brand, uses the generic help.
-            if (cardName != null && cardName == Brand.getBrand(BrandEnum.AMEX)) {
+            if (cardBrand != null && cardBrand == Brand.getBrand(BrandEnum.AMEX)) {
                 return R.layout.payment_sdk_cvv_amex_help
             }
             return R.layout.payment_sdk_cvv_help

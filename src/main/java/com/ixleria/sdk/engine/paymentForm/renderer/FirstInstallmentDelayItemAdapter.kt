@@ -50,28 +50,28 @@ class FirstInstallmentDelayItemAdapter(context: Context, internal val items: Lis
 
         // Only the padding of the base view is used. Each call returns a new FontFitTextView, so
         // convertView is never reused here.
-        val view1 = FontFitTextView(context)
+        val fitTextView = FontFitTextView(context)
 
-        view1.setPadding(
+        fitTextView.setPadding(
             GraphicUtil.getDimension(context, R.dimen.payment_sdk_list_item_left_padding),
             view.paddingTop,
             view.paddingRight,
             view.paddingBottom
         )
-        return buildView(view1, position)
+        return buildView(fitTextView, position)
     }
 
     private fun buildView(view: TextView, position: Int): View {
         // Keys must parse as Int or toInt() throws. Keys 0 and 1 have fixed wording, and other
         // keys format the item's value into the N-delay text.
         val spinnerValue = items[position].key.toInt()
-        val deliveryTime = items[position].value
+        val delay = items[position].value
         when (spinnerValue) {
             0 -> view.text = context.getString(R.string.payment_sdk_first_installment_no_delay)
             1 -> view.text = context.getString(R.string.payment_sdk_first_installment_1_delay)
             else -> view.text = context.getString(
                 R.string.payment_sdk_first_installment_N_delay,
-                deliveryTime
+                delay
             )
         }
         return view

@@ -35,8 +35,7 @@ internal class InstallmentItemAdapter(context: Context, private val items: List<
 	 * @return view to be set.
 	 */
 	override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
-		val view: View? = super.getDropDownView(position, convertView, parent)
-		val dropDownView: TextView = view as TextView
+		val dropDownView = super.getDropDownView(position, convertView, parent) as TextView
 		dropDownView.height = GraphicUtil.getDimension(context, R.dimen.payment_sdk_list_item_dropview_height)
 		dropDownView.gravity = Gravity.CENTER_VERTICAL
 
@@ -62,8 +61,7 @@ internal class InstallmentItemAdapter(context: Context, private val items: List<
 	 * @return view to be set.
 	 */
 	override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-		val view: View? = super.getView(position, convertView, parent)
-		val textView: TextView = view as TextView
+		val textView = super.getView(position, convertView, parent) as TextView
 
 		// A new view is made on every call, so the recycled view is used only to copy its padding.
 		val fitTextView = FontFitTextView(context)
@@ -87,18 +85,16 @@ internal class InstallmentItemAdapter(context: Context, private val items: List<
 	 */
 	private fun buildView(v: TextView, position: Int): View {
 		val item: Item = items[position]
-		val textView: TextView = v as TextView
 
-		textView.text = item.value
+		v.text = item.value
 
-		return textView
+		return v
 	}
 
 	class FontFitTextView : androidx.appcompat.widget.AppCompatTextView {
 
 		/**
-		 * This is the upper bound of the search and is lowered whenever a size is too wide, so it
-		 * only shrinks over the view's life.
+		 * This is the upper bound that each search starts from.
 		 */
 		var MAX_SIZE = 45.0f
 		private var mTestPaint = Paint()

@@ -131,8 +131,8 @@ internal class InstallmentsRenderer(
             val interestType = toInt(parts[2])
             var label = parts[3]
 
-            val id = constructResId(count, interestType)
-            val labelResId = context.resources.getIdentifier(id, "string", context.packageName)
+            val resName = constructResName(count, interestType)
+            val labelResId = context.resources.getIdentifier(resName, "string", context.packageName)
 
             // Key "-1" always shows the single-payment text, whatever label was sent.
             if (key == "-1") {
@@ -148,7 +148,7 @@ internal class InstallmentsRenderer(
             if (labelResId == 0) {
                 ErrorTracker.send(
                     InstallmentsRenderer::class.java,
-                    "$id doesn't exist in string resource and label is empty",
+                    "$resName doesn't exist in string resource and label is empty",
                     SentryLevel.WARNING
                 )
                 return null
@@ -187,11 +187,11 @@ internal class InstallmentsRenderer(
      * Only a count of exactly 1 is singular, so null or 0 use the plural form. An unknown interest
      * type yields just the prefix, which normally matches no resource.
      */
-    private fun constructResId(occurrences: Int?, interestType: Int?): String {
+    private fun constructResName(occurrences: Int?, interestType: Int?): String {
         val isSingular = occurrences == 1
-        var resId = "payment_sdk_field_installments_"
+        var resName = "payment_sdk_field_installments_"
 
-        resId += when (interestType) {
+        resName += when (interestType) {
             null -> {
                 if (isSingular) "simple_singular" else "simple_plural"
             }
@@ -218,7 +218,7 @@ internal class InstallmentsRenderer(
 
             else -> ""
         }
-        return resId
+        return resName
     }
 
     override fun onSelectedItemPosition(position: Int) {

@@ -48,7 +48,7 @@ internal open class PanRenderer(
         const val DEFAULT_PAN_MAXLENGTH = 19
     }
 
-    private var chosenBrand: Boolean = false
+    private var isBrandChosen: Boolean = false
 
     // Brand detector which want to be used to proceed filter on which brand to display
     private val brandDetector: BrandDetector = BrandDetectorFactory.getBrandDetector(
@@ -230,7 +230,7 @@ internal open class PanRenderer(
         }
 
         // Choose the brand if no chosen done before
-        if (!chosenBrand) {
+        if (!isBrandChosen) {
             val width = GraphicUtil.getDimension(view.context, R.dimen.payment_sdk_selected_logo_width)
             val height = GraphicUtil.getDimension(view.context, R.dimen.payment_sdk_selected_logo_height)
             val drawable = ContextCompat.getDrawable(view.context, currentBrand.drawableId)!!.mutate()
@@ -249,15 +249,15 @@ internal open class PanRenderer(
             // Let's time the alpha to display the logo
             Handler(Looper.getMainLooper()).post {
                 val animation = ValueAnimator.ofInt(0, 255)
-                animation.addUpdateListener { animation2 ->
-                    drawable.alpha = animation2.animatedValue as Int
+                animation.addUpdateListener { animator ->
+                    drawable.alpha = animator.animatedValue as Int
                 }
                 animation.duration = 300
                 animation.start()
             }
             view.getEditText()!!.setCompoundDrawables(null, null, drawable, null)
             view.getEditText()!!.tag = currentBrand.brandName
-            chosenBrand = true
+            isBrandChosen = true
         }
     }
 
@@ -266,15 +266,15 @@ internal open class PanRenderer(
      */
     internal fun unChooseBrand() {
         // If a brand was chosen
-        if (chosenBrand) {
+        if (isBrandChosen) {
             // Index 2 is the end (right) compound drawable, the slot where chooseBrand places the
             // logo.
             if (view.getEditText()!!.compoundDrawables.size == 4 && view.getEditText()!!.compoundDrawables[2] != null) {
                 val currentLogo = view.getEditText()!!.compoundDrawables[2]
                 currentLogo.alpha = 255
                 val animation = ValueAnimator.ofInt(255, 0)
-                animation.addUpdateListener { animation1 ->
-                    currentLogo.alpha = animation1.animatedValue as Int
+                animation.addUpdateListener { animator ->
+                    currentLogo.alpha = animator.animatedValue as Int
                 }
                 animation.duration = 300L
                 animation.start()
@@ -288,7 +288,7 @@ internal open class PanRenderer(
                 view.getEditText()!!.tag = null
             }
 
-            chosenBrand = false
+            isBrandChosen = false
         }
     }
 

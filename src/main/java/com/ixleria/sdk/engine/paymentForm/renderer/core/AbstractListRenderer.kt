@@ -223,7 +223,7 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
                 GraphicUtil.closeSoftKeyboard(view)
 
                 // A focus event is only posted when something is selected; -1 means no selection.
-                if (view.selectedItemPosition != -1) {
+                if (view.selectedItemPosition != AdapterView.INVALID_POSITION) {
                     EventBus.getDefault().post(FieldFocusEvent(this@AbstractListRenderer))
                 }
 
@@ -251,7 +251,7 @@ abstract class AbstractListRenderer(private val context: Context, internal var b
         if(field.isClearOnError) {
             // Position -1 clears the selection, which in turn triggers onNothingSelected and binds
             // an empty value.
-            view.setSelection(-1)
+            view.setSelection(AdapterView.INVALID_POSITION)
         }
     }
 }

@@ -106,7 +106,6 @@ abstract class AbstractTextRenderer(
     }
 
     override fun cleanOnError() {
-        val field = this.field
         if (field.isClearOnError) {
             this.inputView.text = null
             // A single space keeps the error state and its reserved space visible without showing
@@ -175,7 +174,7 @@ abstract class AbstractTextRenderer(
 
     private fun onFocusChangeListener() {
         inputView.onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, hasFocus: Boolean) {
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 // On focus loss the placeholder hint is removed so only the layout label shows.
                 // The pending auto-validation is cancelled when the value is already valid.
                 if (!hasFocus) {
@@ -226,7 +225,7 @@ abstract class AbstractTextRenderer(
      */
     private fun onTextChangedListener() {
         inputView.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // If the transformed text would exceed the max-length rule, the edit is undone.
                 // When the text already equals the bound value, the field is cleared instead,
                 // because reverting to that value would not shorten it.
@@ -234,15 +233,15 @@ abstract class AbstractTextRenderer(
                 if (rule != null) {
                     val maxLength = rule.maxLength
 
-                    if (binder.bindMethod().transform(p0.toString()).length > maxLength) {
-                        if (p0.toString() == binder.value)
-                            p0!!.replace(0, p0.toString().length, "")
+                    if (binder.bindMethod().transform(s.toString()).length > maxLength) {
+                        if (s.toString() == binder.value)
+                            s!!.replace(0, s.toString().length, "")
                         else
                             // fallback value
-                            p0!!.replace(0, p0.toString().length, binder.value)
+                            s!!.replace(0, s.toString().length, binder.value)
                     }
                 }
-                binder.bind(p0.toString())
+                binder.bind(s.toString())
 
                 // Any error shown is cleared while typing. It comes back only on focus loss, on an
                 // IME action or through auto-validation.
@@ -268,10 +267,10 @@ abstract class AbstractTextRenderer(
                 contentInitialized = true
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
         })

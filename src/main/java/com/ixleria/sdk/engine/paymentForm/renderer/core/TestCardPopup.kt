@@ -93,8 +93,8 @@ class TestCardPopup(val context: Context,
                 line.visibility = View.VISIBLE
                 // Clearing every background first leaves exactly one brand highlighted, the one
                 // set at the end of this click.
-                for (par in brandLogoArrayList) {
-                    par.background = null
+                for (brandLogoLayout in brandLogoArrayList) {
+                    brandLogoLayout.background = null
                 }
 
                 // Clearing the layout
