@@ -102,7 +102,7 @@ open class PaymentFormCardGenerator(
         if (!dna.brandPriority.isNullOrEmpty()) brandsList = panLayoutRenderer.getSortedBrandList(dna.brandPriority!!, testCard.brands)
 
         // keep only the brands that have a matching card in the DNA
-        val selectionBrandsList = brandsList.filter{b -> dna.cardList.any{ a -> a.brand.brandName == b.brandName } }
+        val selectionBrandsList = brandsList.filter{brand -> dna.cardList.any{ card -> card.brand.brandName == brand.brandName } }
 
         dna.cardList.forEach {
             // first() throws NoSuchElementException when no test card brand exists in the DNA card

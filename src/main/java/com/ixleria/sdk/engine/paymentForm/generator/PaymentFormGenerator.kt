@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.widget.AdapterView
 import androidx.core.content.ContextCompat
 import com.ixleria.sdk.R
 import com.ixleria.sdk.callback.LyraHandler
@@ -81,7 +82,7 @@ abstract class PaymentFormGenerator(
     private var eventReceiver: EventReceiver? = null
 
     private var nfcManager: LyraNfcManager? = null
-    private var presentViewWithFocus = -1
+    private var presentViewWithFocus = View.NO_ID
 
     // provided by subclasses, used to build the pan renderer
     abstract fun getPanField(): Field
@@ -109,7 +110,7 @@ abstract class PaymentFormGenerator(
     private var cvvLayoutRenderer: CVVLayoutRenderer? = null
 
     private val broadCastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // Only NFC adapter state changes are handled. When the extra is missing, the state
             // defaults to STATE_OFF and the NFC manager is paused.
             if (intent!!.action == NfcAdapter.ACTION_ADAPTER_STATE_CHANGED) {
@@ -171,7 +172,7 @@ abstract class PaymentFormGenerator(
         handleLogos(outState.getBoolean("isHighlighted"))
         handleBrand(outState.getBoolean("isBrandSelected"))
         // reset brandSpinner selection
-        panLayoutRenderer.setBrandSpinnerSelection(outState.getInt("brandSpinnerSelection", -1))
+        panLayoutRenderer.setBrandSpinnerSelection(outState.getInt("brandSpinnerSelection", AdapterView.INVALID_POSITION))
         atLeastOneProcessPaymentErrorReached = outState.getBoolean("atLeastOneProcessPaymentErrorReached")
         // The pay button and the error message are shown again only when the saved error flag was
         // true. That flag already required the message to be visible when state was saved.
@@ -195,10 +196,10 @@ abstract class PaymentFormGenerator(
             // as it is.
             if (errorJSONObject.optString(it.field.name) != "") it.error = errorJSONObject.optString(it.field.name)
         }
-        val presentViewWithFocus = outState.getInt("viewWithFocus")
+        val savedViewWithFocus = outState.getInt("viewWithFocus")
         // Focus is restored only for a real view id. The saved value is -1 when no field had
         // focus.
-        if (presentViewWithFocus > 0) dialogFragment.setFocusOnView(presentViewWithFocus)
+        if (savedViewWithFocus > 0) dialogFragment.setFocusOnView(savedViewWithFocus)
         panRenderer.autoValidationActivated = true
 
         // Cleared last, so clearData keeps skipping for the whole restore.
@@ -233,7 +234,7 @@ abstract class PaymentFormGenerator(
 
     override fun onFragmentPaused() {
         // Read here: the dialog is hidden, which clears its focus, before the state is saved.
-        presentViewWithFocus = fieldRendererList.firstOrNull { it.view.hasFocus() }?.view?.id ?: -1
+        presentViewWithFocus = fieldRendererList.firstOrNull { it.view.hasFocus() }?.view?.id ?: View.NO_ID
         nfcManager?.onPause()
         // Pairs with the registerReceiver call in onFragmentResumed, so the receiver is registered
         // only while the fragment is resumed.
@@ -303,7 +304,7 @@ abstract class PaymentFormGenerator(
         var card = getCurrentCard()
         // A forced brand replaces the detected card. first() throws if the DNA has no card for
         // that brand.
-        forceBrand?.let { card = dna.cardList.first { obj: Card -> obj.brand.brandName == it.brandName } }
+        forceBrand?.let { card = dna.cardList.first { dnaCard: Card -> dnaCard.brand.brandName == it.brandName } }
         // The list is rebuilt from scratch for the chosen card, with the PAN renderer always
         // first. focusNextView and afterCardDataFilled rely on this order.
         fieldRendererList.clear()
@@ -372,7 +373,7 @@ abstract class PaymentFormGenerator(
                             )
                         )
                         else -> SdkLogger.warning(
-                            "A field of type ${it.type} is ignored by updateRenderListForCard"
+                            "A field of type ${it.type} is ignored by updateRenderers"
                         )
                     }
                 } else {
@@ -445,10 +446,10 @@ abstract class PaymentFormGenerator(
 
     private fun displayPanOnStart(focusOnPan: Boolean) {
         val panValueBinder = Binder(data, "pan", PanBinderMethod())
-        val panDiField = getPanField()
+        val panField = getPanField()
         panLayoutRenderer = PanLayoutRenderer(
             dialogFragment.fragmentContext,
-            panDiField,
+            panField,
             panValueBinder,
             Binder(data, "brand"),
             DNAUtil.getBrandNameList(dna),
