@@ -229,9 +229,9 @@ class WebManager(context: Context, attributeSet: AttributeSet?) : WebView(contex
         try {
             val url = JSONObject(response).optJSONObject("_reserved").optJSONObject("receipt").optString("url")
 
-            isUrlReachable(url) { isReachaible ->
+            isUrlReachable(url) { isReachable ->
                 Handler(Looper.getMainLooper()).post {
-                    if (isReachaible) {
+                    if (isReachable) {
                         CURRENT_STATE = STATE.RECEIPT
                         loadUrl(RECEIPT_URL)
                     } else {
@@ -267,7 +267,7 @@ class WebManager(context: Context, attributeSet: AttributeSet?) : WebView(contex
                     connection.connectTimeout = 10000
                     connection.readTimeout = 10000
                     connection.connect()
-                    val reachable = connection.responseCode == 200
+                    val reachable = connection.responseCode == HttpURLConnection.HTTP_OK
                     connection.disconnect()
                     callback.invoke(reachable)
                 } catch (e: Exception) {

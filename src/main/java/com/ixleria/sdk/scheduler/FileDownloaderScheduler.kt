@@ -68,17 +68,17 @@ class FileDownloaderScheduler(
             threadForBinRangeFile = thread {
                 if (shouldUpdateFile(
                         context,
-                        getBinrangefileUpdateUrl(apiServerName), BIN_RANGE_FILENAME
+                        getBinRangeFileUpdateUrl(apiServerName), BIN_RANGE_FILENAME
                     )
                 ) {
                     SdkLogger.debug("Updating BinRangeFile...")
-                    downloadFile(getBinrangefileUpdateUrl(apiServerName), BIN_RANGE_FILENAME)
+                    downloadFile(getBinRangeFileUpdateUrl(apiServerName), BIN_RANGE_FILENAME)
                 }
             }
         } else {
             interruptThread(threadForBinRangeFile)
             threadForBinRangeFile =
-                thread { downloadFile(getBinrangefileUpdateUrl(apiServerName), BIN_RANGE_FILENAME) }
+                thread { downloadFile(getBinRangeFileUpdateUrl(apiServerName), BIN_RANGE_FILENAME) }
         }
     }
 
@@ -152,7 +152,7 @@ class FileDownloaderScheduler(
         }
     }
 
-    private fun getBinrangefileUpdateUrl(apiServerName: String): String {
+    private fun getBinRangeFileUpdateUrl(apiServerName: String): String {
         // The when covers every Platform value, so adding a new platform will not compile until
         // its URL is given here.
         return when(Domain.getPlatformUrlByAPIServerName(apiServerName)) {

@@ -20,7 +20,7 @@ internal object TestCardHolder {
      * Empty doubles as "not loaded yet". An asset that parses to no brands is therefore read and
      * parsed again on every call.
      */
-    private var testCardBrand: List<TestCardBrand> = listOf()
+    private var testCardBrands: List<TestCardBrand> = listOf()
 
     /**
      * Retrieves the list of test card brands from the assets folder.
@@ -35,11 +35,11 @@ internal object TestCardHolder {
     internal fun getTestCardFromAssets(context: Context): List<TestCardBrand> {
         // Loads the asset only while the cache is empty. After a successful non-empty parse, later
         // calls return the same list without touching the asset.
-        if (testCardBrand.isEmpty()) {
+        if (testCardBrands.isEmpty()) {
             val content = context.assets.open(TEST_CARDS_FILENAME).bufferedReader().use { it.readText() }
-            testCardBrand = TestCardParser.convertToTestCardBrandList(content)
+            testCardBrands = TestCardParser.convertToTestCardBrandList(content)
         }
-        return testCardBrand
+        return testCardBrands
     }
 
     /**

@@ -119,11 +119,11 @@ object DNAParser {
             val heritableCardObject = cards.getJSONObject(heritableCardName)
             val heritableCard = Card(Brand(heritableCardName))
             if (isCopyFromExist(heritableCardObject, heritableCardName)) {
-                val refCards = getReferenceCard(
+                val referenceCard = getReferenceCard(
                     dnaObject,
                     getCopyFromName(heritableCardObject)
                 )
-                refCards.fieldList.forEach { heritableCard.addField(it) }
+                referenceCard.fieldList.forEach { heritableCard.addField(it) }
                 dnaObject.addCard(
                     parseAndMergeOthersFields(
                         heritableCardObject.optJSONObject("fields"),
@@ -349,30 +349,29 @@ object DNAParser {
             // updated. Unknown fields are created here.
             for (currentFieldName in fieldsJSONObject.keys().asSequence().toList().sortedBy { it }) {
                 val currentField = fieldsJSONObject.getJSONObject(currentFieldName)
-                var card = cardObject.getField(currentFieldName)
-                if (card == null) {
+                var field = cardObject.getField(currentFieldName)
+                if (field == null) {
                     // optString turns JSON booleans into "true" or "false", so required properties
                     // are enforced only for a field that is visible and required.
                     if (currentField.optString("required") == "true" && currentField.optString("hidden") == "false")
                         checkAllRequiredPropertiesExist(currentField, REQUIRED_FIELD_PROPERTY_LIST)
-                    card = constructField(currentField, currentFieldName)
+                    field = constructField(currentField, currentFieldName)
                 }
                 // Rules are appended to whatever the inherited field already carries.
-                extractValidator(card, currentField)
-                mergeRequiredProperties(card, currentField)
+                extractValidator(field, currentField)
+                mergeRequiredProperties(field, currentField)
                 if (currentField.has("value")) {
-                    val defaultValue = currentField.getString("value")
-                    card.defaultValue = defaultValue
+                    field.defaultValue = currentField.getString("value")
                     // In token mode a supplied value becomes read-only, so saved card data is
                     // shown but cannot be edited.
-                    if (isConstantMode) card.readOnly = true
+                    if (isConstantMode) field.readOnly = true
                 }
                 if (currentField.has("values")) {
                     // A values map replaces the inherited choices rather than extending them.
-                    card.values.clear()
+                    field.values.clear()
                     val fieldValuesJSONObject = currentField.getJSONObject("values")
                     for (fieldValueKey in fieldValuesJSONObject.keys()) {
-                        card.values.add(
+                        field.values.add(
                             Item(
                                 fieldValueKey,
                                 fieldValuesJSONObject.getString(fieldValueKey)
@@ -382,8 +381,8 @@ object DNAParser {
                 }
                 // An unsupported field is not added. If it is required, isFieldSdkSupported throws
                 // instead.
-                if (isFieldSdkSupported(card, SUPPORTED_FIELD_LIST)) cardObject.addField(
-                    card
+                if (isFieldSdkSupported(field, SUPPORTED_FIELD_LIST)) cardObject.addField(
+                    field
                 )
             }
         }

@@ -61,8 +61,7 @@ internal object TestCardParser {
                     // The status is read a second time and assigned again after construction, so
                     // testCard.status ends up with the same value that was passed to the
                     // constructor.
-                    val sStatus = cardObj.getString("status")
-                    testCard.status = Status.fromName(sStatus)
+                    testCard.status = Status.fromName(cardObj.getString("status"))
 
                     cardBrand.testCards.add(testCard)
                 }

@@ -91,8 +91,7 @@ data class Field(
      * A field counts as required exactly when it holds a LyraNonEmptyRule or a subclass of it.
      */
     val isRequired: Boolean get() {
-        val rulesFound = ruleList.filterIsInstance<LyraNonEmptyRule>()
-        return rulesFound.isNotEmpty()
+        return ruleList.filterIsInstance<LyraNonEmptyRule>().isNotEmpty()
     }
 
     /**
