@@ -193,19 +193,19 @@ object LyraSentryClient {
     private fun cleanContextsMapEntries(mapEntries: MutableMap<Any?, Any?>, piiInstance: PiiInstance) {
         // The entries are copied to a list first because the loop writes and removes keys in
         // mapEntries while it walks them.
-        val mapIterator = mapEntries.entries.toList()
-        for (map in mapIterator) {
+        val entries = mapEntries.entries.toList()
+        for (entry in entries) {
             // Only String and Int values under String keys keep their content; any other entry is
             // overwritten with an empty string.
-            val cleanedVal = if (map.key is String && map.value is String) {
-                piiInstance.piiRuleService.applyRules(map.value as String)
-            } else if (map.key is String && map.value is Int) {
-                piiInstance.piiRuleService.applyRules((map.value as Int).toString())
+            val cleanedVal = if (entry.key is String && entry.value is String) {
+                piiInstance.piiRuleService.applyRules(entry.value as String)
+            } else if (entry.key is String && entry.value is Int) {
+                piiInstance.piiRuleService.applyRules((entry.value as Int).toString())
             } else ""
 
             //if it is smaller than the limit, replace it in the map with new value
             if (cleanedVal.length < MAX_CHARACTERS) {
-                mapEntries[map.key] = cleanedVal
+                mapEntries[entry.key] = cleanedVal
                 continue
             }
 
@@ -215,7 +215,7 @@ object LyraSentryClient {
             for (i in 0..parts) {
                 val endIndex = (i * MAX_CHARACTERS) + MAX_CHARACTERS
                 // The index is padded to two digits, so PART00 through PART99 sort in order.
-                mapEntries["${map.key}-PART${i.toString().padStart(2, '0')}"] =
+                mapEntries["${entry.key}-PART${i.toString().padStart(2, '0')}"] =
                     cleanedVal.subSequence(
                         (i * MAX_CHARACTERS),
                         if (endIndex > cleanedVal.length) cleanedVal.length else endIndex
@@ -223,7 +223,7 @@ object LyraSentryClient {
             }
 
             //remove original entry (too big)
-            mapEntries.remove(map.key)
+            mapEntries.remove(entry.key)
         }
     }
 }

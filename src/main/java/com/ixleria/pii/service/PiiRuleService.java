@@ -74,7 +74,7 @@ public class PiiRuleService {
 
   public Map<String, PiiRuleInstance> getRulesByTags(Set<String> tags) {
     return rules.entrySet().stream()
-        .filter(pattern -> pattern.getValue().getTags().stream().anyMatch(tags::contains))
+        .filter(rule -> rule.getValue().getTags().stream().anyMatch(tags::contains))
         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
   }
 
