@@ -1,5 +1,6 @@
 package com.ixleria.sdk.form
 
+import android.content.Context
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -74,7 +75,7 @@ class CardNumberTest : FormBase() {
     }
 
     @Test fun brandComesFromTheDownloadedBinFileAndFromTestCardsInTestMode() {
-        RuntimeEnvironment.getApplication().openFileOutput("BINRangeFile.json", 0).use {
+        RuntimeEnvironment.getApplication().openFileOutput("BINRangeFile.json", Context.MODE_PRIVATE).use {
             it.write("""{"values": {"1": "MASTERCARD"}, "ranges": {"4": {"t": 1}}}""".toByteArray())
         }
         open()
@@ -86,7 +87,7 @@ class CardNumberTest : FormBase() {
 
         // The longest prefix with a type code wins, whether "t" comes before or after the digits.
         for (ranges in listOf("""{"4": {"t": 1, "9": {"7": {"0": {"t": 2}}}}}""", """{"4": {"9": {"7": {"0": {"t": 2}}}, "t": 1}}""")) {
-            RuntimeEnvironment.getApplication().openFileOutput("BINRangeFile.json", 0).use {
+            RuntimeEnvironment.getApplication().openFileOutput("BINRangeFile.json", Context.MODE_PRIVATE).use {
                 it.write("""{"values": {"1": "VISA", "2": "MASTERCARD"}, "ranges": $ranges}""".toByteArray())
             }
             val detector = BinRangeFileBrandDetector(RuntimeEnvironment.getApplication(), listOf(Brand("VISA"), Brand("MASTERCARD")))

@@ -19,7 +19,7 @@ import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Opens the payment dialog through Lyra, against the stand-in server, for the form job tests. */
+/** Opens the payment dialog through Lyra, against the stand-in server, for the form tests. */
 abstract class FormBase {
     lateinit var server: HttpServer
     val handler = Fixtures.RecordingHandler()
